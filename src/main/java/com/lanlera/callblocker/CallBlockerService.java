@@ -20,12 +20,12 @@ import androidx.core.content.ContextCompat;
 
 import com.android.internal.telephony.ITelephony;
 import com.lanlera.backup.DebugLog;
+import com.lanlera.backup.calllogs.CallLogHelper.CallLogEntry;
 import com.lanlera.callblocker.db.model.CallRecord;
 import com.lanlera.callblocker.helper.BlockManager;
 import com.lanlera.callblocker.ui.activity.CallRemindDialog;
 import com.lanlera.calllog.BaseCallActivity;
-import com.lanlera.calllog.CallEvent;
-import com.lanlera.calllog.CallLogEntry;
+import com.lanlera.calllog.BlockedCallEvent;
 import com.lanlera.calllog.CallStateTracker;
 
 import org.greenrobot.eventbus.EventBus;
@@ -281,7 +281,7 @@ public class CallBlockerService extends Service implements CallLogMonitor.CallLi
         callState = 1;
         if (!TextUtils.isEmpty(lastBlockedNumber)) {
           saveCall(lastBlockedNumber);
-          EventBus.getDefault().post(new CallEvent());
+          EventBus.getDefault().post(new BlockedCallEvent());
         }
         break;
       case -1:

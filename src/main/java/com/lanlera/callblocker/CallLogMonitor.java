@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.provider.CallLog;
 
 import com.lanlera.backup.DebugLog;
-import com.lanlera.calllog.CallLogEntry;
+import com.lanlera.backup.calllogs.CallLogHelper.CallLogEntry;
 
 import java.util.ArrayList;
 

@@ -55,18 +55,18 @@ public class NotificationHelper {
 
     NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(context, "channel2");
     notificationCompatBuilder
-      .b((CharSequence) title)
-      .a((CharSequence) content)
-      .a(viewPendingIntent)
-      .c(icon)
-      .a(context.getResources().getColor(R.color.main_green))
-      .a(when)
-      .c(true)
-      .d(1)
-      .a(Notification.CATEGORY_SERVICE)
-      .b(2)
-      .d(false);
-    Notification notification = notificationCompatBuilder.a();
+      .setContentTitle(title)
+      .setContentText(content)
+      .setContentIntent(viewPendingIntent)
+      .setSmallIcon(icon)
+      .setColor(context.getResources().getColor(R.color.main_green))
+      .setWhen(when)
+      .setOngoing(true)
+      .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+      .setCategory(Notification.CATEGORY_SERVICE)
+      .setPriority(NotificationCompat.PRIORITY_MAX)
+      .setAutoCancel(false);
+    Notification notification = notificationCompatBuilder.build();
     return notification;
   }
 

@@ -39,6 +39,7 @@ public class CallLogHelper
         public int type;
         public long date;
         public int isNew;
+        public int isRead;
         public long duration;
     }
 

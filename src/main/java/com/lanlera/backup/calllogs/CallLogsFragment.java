@@ -22,6 +22,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
+
 import com.lanlera.backup.AppPreferences;
 import com.lanlera.backup.BackgroundTask;
 import com.lanlera.backup.BackupUtils;
@@ -52,7 +55,7 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 
 	private CallLogHelper callLogs;
 
-	private a.k.a.a_2 backupFile;
+	private DocumentFile backupFile;
 
 	private TextView lastBackupText;
 
@@ -114,19 +117,19 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 	 * Reads a backup on a worker thread and inserts each parsed entry into the call log. Progress
 	 * and completion are reported as handler messages 1, 101 and 102.
 	 */
-	private class RestoreTask extends AsyncTask<a.k.a.a_2, Void, Void> {
+	private class RestoreTask extends AsyncTask<DocumentFile, Void, Void> {
 		private int restoredCount = 0;
 
 		@Override
-		protected Void doInBackground(a.k.a.a_2[] params) {
-			a.k.a.a_2 file = params[0];
+		protected Void doInBackground(DocumentFile[] params) {
+			DocumentFile file = params[0];
 
 			// Message 101 swaps the indeterminate waiting dialog for the determinate restoring
 			// dialog before any entry arrives.
 			messageHandler.sendMessage(messageHandler.obtainMessage(101));
 
 			try {
-				InputStream is = context.getContentResolver().openInputStream(file.e());
+				InputStream is = context.getContentResolver().openInputStream(file.getUri());
 				callLogs.parseXml(is, callback);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -151,14 +154,14 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 				if (isCancelled()) {
 					return;
 				}
-				callLogs.insertLog(entry);
+				callLogs.addLogIfNew(entry);
 				restoredCount++;
 				messageHandler.sendEmptyMessage(1);
 			}
 		};
 	}
 
-	private void startRestore(a.k.a.a_2 file) {
+	private void startRestore(DocumentFile file) {
 		// maxProgress becomes the progress bar maximum when the restoring dialog is created, so it
 		// has to be set before showDialog.
 		maxProgress = callLogs.getLogCountFromBackup(file);
@@ -187,7 +190,7 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 
 		backupFile = BackupUtils.createBackupFile(context, filename, 2);
 
-		if (backupFile == null || !backupFile.c()) {
+		if (backupFile == null || !backupFile.exists()) {
 			showDialog(R.string.backup_failed);
 			return;
 		}
@@ -211,15 +214,15 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 	 * returns false only when the file is invalid. An IOException is logged, but the finish
 	 * message is still sent and true is returned.
 	 */
-	private boolean writeBackupFile(a.k.a.a_2 mFile, ArrayList<CallLogHelper.CallLogEntry> allCallLogs, Handler handlerUpdateProgress) {
+	private boolean writeBackupFile(DocumentFile mFile, ArrayList<CallLogHelper.CallLogEntry> allCallLogs, Handler handlerUpdateProgress) {
 
-		if (!mFile.c()) {
+		if (!mFile.exists()) {
 			return false;
 		}
 		StringBuilder builder = new StringBuilder();
 		OutputStream stream;
 		try {
-			stream = context.getContentResolver().openOutputStream(mFile.e());
+			stream = context.getContentResolver().openOutputStream(mFile.getUri());
 			builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 			builder.append("<alllogs count=\"" + allCallLogs.size() + "\">\n\t");
 			int count = 0;
@@ -393,17 +396,17 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 	 */
 	protected Dialog createDialog(int id) {
 		Dialog dialog;
-		androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		switch (id) {
 			case R.id.mBackupButton:
 				final View v = LayoutInflater.from(context).inflate(R.layout.backup_dlg, null, false);
 				((TextView) v.findViewById(R.id.folder)).setText(BackupUtils.getBackupFolder(context, 2) + "/");
 				final EditText editFileName = (EditText) v.findViewById(R.id.edit_filename);
 				editFileName.setText("calllogs_" + BackupUtils.getTimestamp(context) + ".xml");
-				builder.a(R.drawable.ic_calllog);
-				builder.c(R.string.app_name);
-				builder.b(v);
-				builder.b(R.string.button_ok,
+				builder.setIcon(R.drawable.ic_calllog);
+				builder.setTitle(R.string.app_name);
+				builder.setView(v);
+				builder.setPositiveButton(R.string.button_ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								dismissDialog(R.id.mBackupButton);
@@ -421,7 +424,7 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 						}
 				);
 
-				builder.a(R.string.button_cancel,
+				builder.setNegativeButton(R.string.button_cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								dismissDialog(R.id.mBackupButton);
@@ -429,20 +432,20 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 						}
 				);
 
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						dismissDialog(R.id.mBackupButton);
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case R.id.mDeleteButton:
-				builder.a(R.drawable.ic_calllog);
-				builder.c(R.string.app_name);
-				builder.b(R.string.calllogs_delete_confirm_text);
-				builder.b(R.string.button_ok,
+				builder.setIcon(R.drawable.ic_calllog);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.calllogs_delete_confirm_text);
+				builder.setPositiveButton(R.string.button_ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Deleting takes two confirmations. The first OK only opens the
@@ -452,9 +455,9 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 						}
 				);
 
-				builder.a(R.string.button_cancel, null);
+				builder.setNegativeButton(R.string.button_cancel, null);
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case R.string.calllogs_backing:
@@ -468,24 +471,24 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 				return progressDialog;
 
 			case R.string.backup_failed:
-				builder.a(R.drawable.ic_calllog);
-				builder.c(R.string.app_name);
-				builder.b(R.string.backup_failed);
-				builder.b(R.string.button_ok, null);
-				dialog = builder.a();
+				builder.setIcon(R.drawable.ic_calllog);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.backup_failed);
+				builder.setPositiveButton(R.string.button_ok, null);
+				dialog = builder.create();
 				break;
 
 			case R.string.backup_file_exist:
-				builder.a(R.drawable.ic_calllog);
-				builder.c(R.string.app_name);
-				builder.a(getString(R.string.backup_file_exist, fileName));
-				builder.b(R.string.button_yes, new DialogInterface.OnClickListener() {
+				builder.setIcon(R.drawable.ic_calllog);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(getString(R.string.backup_file_exist, fileName));
+				builder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Overwrite path. This thread writes to its local file, so backupFile
 						// keeps the previous value and the send button in the completion dialog
 						// uses that value.
-						final a.k.a.a_2 f = BackupUtils.createBackupFile(context, fileName, 2);
-						if (f == null || !f.c()) {
+						final DocumentFile f = BackupUtils.createBackupFile(context, fileName, 2);
+						if (f == null || !f.exists()) {
 							showDialog(R.string.backup_failed);
 							return;
 						}
@@ -499,30 +502,30 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 						}.start();
 					}
 				});
-				builder.a(R.string.button_no, null);
-				dialog = builder.a();
+				builder.setNegativeButton(R.string.button_no, null);
+				dialog = builder.create();
 				break;
 
 			case R.string.delete_backup_completed:
-				builder.a(R.drawable.ic_calllog);
-				builder.c(R.string.app_name);
-				builder.b(R.string.delete_backup_completed);
-				builder.b(R.string.button_ok, null);
-				dialog = builder.a();
+				builder.setIcon(R.drawable.ic_calllog);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.delete_backup_completed);
+				builder.setPositiveButton(R.string.button_ok, null);
+				dialog = builder.create();
 				break;
 
 			case R.string.no_new_calllogs_to_backup:
-				builder.a(R.drawable.ic_calllog);
-				builder.c(R.string.app_name);
-				builder.b(R.string.no_new_calllogs_to_backup);
-				builder.b(R.string.button_ok, null);
+				builder.setIcon(R.drawable.ic_calllog);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.no_new_calllogs_to_backup);
+				builder.setPositiveButton(R.string.button_ok, null);
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case R.string.calllogs_backup_completed:
-				builder.a(R.drawable.ic_calllog);
-				builder.c(R.string.app_name);
+				builder.setIcon(R.drawable.ic_calllog);
+				builder.setTitle(R.string.app_name);
 
 				final View nrv = LayoutInflater.from(context).inflate(R.layout.no_remind_dlg, null, false);
 				((TextView) nrv.findViewById(R.id.text)).setText(getString(R.string.calllogs_backup_completed) + getString(R.string.remind_send_to_email));
@@ -537,7 +540,7 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 					}
 				});
 
-				builder.b(nrv);
+				builder.setView(nrv);
 
 				Button others = (Button) nrv.findViewById(R.id.btnOthers);
 
@@ -545,22 +548,22 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 					@Override
 					public void onClick(View v) {
 						dismissDialog(R.string.calllogs_backup_completed);
-						if (backupFile != null && backupFile.c()) {
+						if (backupFile != null && backupFile.exists()) {
 							((BaseCallActivity) getActivity()).sendBackup(backupFile);
 						}
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case R.string.calllogs_file_with_no_messages:
-				builder.a(R.drawable.ic_calllog);
-				builder.c(R.string.app_name);
-				builder.b(R.string.calllogs_file_with_no_messages);
-				builder.b(R.string.button_ok, null);
+				builder.setIcon(R.drawable.ic_calllog);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.calllogs_file_with_no_messages);
+				builder.setPositiveButton(R.string.button_ok, null);
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case R.string.calllogs_restoring:
@@ -586,11 +589,11 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 				return progressDialog;
 
 			case R.string.calllogs_delete_confirm_text:
-				builder.a(R.drawable.alert);
-				builder.c(R.string.app_name);
-				builder.b(R.string.calllogs_delete_confirm_text);
+				builder.setIcon(R.drawable.alert);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.calllogs_delete_confirm_text);
 
-				builder.b(R.string.panic,
+				builder.setPositiveButton(R.string.panic,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								new BackgroundTask(
@@ -615,24 +618,24 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 							}
 						}
 				);
-				builder.a(R.string.button_cancel, null);
+				builder.setNegativeButton(R.string.button_cancel, null);
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case R.string.calllogs_restore_completed:
-				builder.a(R.drawable.ic_calllog);
-				builder.c(R.string.app_name);
-				builder.b(R.string.calllogs_restore_completed);
-				builder.b(R.string.button_ok, null);
-				builder.a(R.string.view_calllogs, new DialogInterface.OnClickListener() {
+				builder.setIcon(R.drawable.ic_calllog);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.calllogs_restore_completed);
+				builder.setPositiveButton(R.string.button_ok, null);
+				builder.setNegativeButton(R.string.view_calllogs, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						openCallLogsView();
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			// Cancelable by back press. Cancelling it also cancels the restore task.
@@ -678,15 +681,15 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 		String file = data.getStringExtra("file");
 		ArrayList<String> files = data.getStringArrayListExtra("files");
 
-		a.k.a.a_2 f = null;
+		DocumentFile f = null;
 
 		if (file != null) {
-			f = a.k.a.a_2.a(new File(file));
+			f = DocumentFile.fromFile(new File(file));
 		}
 
 		// A missing or invalid single file is accepted only when a multi-select list came back,
 		// which is the case for request code 3.
-		if (f == null || !f.c()) {
+		if (f == null || !f.exists()) {
 			if (files == null)
 				return;
 		}

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanlera.backup.calllogs.R;
-import com.lanlera.callblocker.BlockerLabels;
+import com.lanlera.backup.calllogs.CallLogFormatter;
 import com.lanlera.callblocker.BlockerPrefs;
 import com.lanlera.callblocker.NotificationHelper;
 import com.lanlera.callblocker.PhoneNumbers;
@@ -110,7 +110,7 @@ public class BlockedCallsFragment extends BaseFragment {
                 holder.nameText.setText(callRecord.getNumber());
             }
             // The second line shows the formatted call duration, not the number.
-            holder.addressText.setText(BlockerLabels.formatDuration(callRecord.getDuration()));
+            holder.addressText.setText(CallLogFormatter.formatDuration(callRecord.getDuration()));
             holder.timeText.setText(CallTimeFormatter.formatTime(callRecord.getTimestamp()));
             holder.dateText.setText(CallTimeFormatter.formatDate(this.context, callRecord.getTimestamp()));
             return view;
@@ -281,7 +281,7 @@ public class BlockedCallsFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle bundle) {
         initViews(view);
         loadBlockedCalls();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
         loadBannerAd(view, "ca-app-pub-0000000000000000/0000000001");
         CallStateTracker.getInstance(this.context).setState(CallStateTracker.STATE_BLOCK_HISTORY);
     }
@@ -324,7 +324,7 @@ public class BlockedCallsFragment extends BaseFragment {
             z = this.database.addToList(blackWhiteListModel);
             if (z) {
                 // CallBlockerFragment refreshes its list counts on this event.
-                EventBus.getDefault().a(new CallAddedEvent());
+                EventBus.getDefault().post(new CallAddedEvent());
                 Toast.makeText(this.context, R.string.add_black_list_successfully, 0).show();
             }
         } catch (Exception e) {
@@ -399,7 +399,7 @@ public class BlockedCallsFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         this.database.countLogs();
         // The notification is shown again for every block model except 4.
         if (BlockerPrefs.getInstance(this.context).getBlockModel() != 4) {

@@ -39,8 +39,8 @@ public class CallBlockerFragment extends BaseFragment {
 
     private void showBlockModelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.c(R.string.block_model);
-        builder.a(R.string.cancel, null);
+        builder.setTitle(R.string.block_model);
+        builder.setNegativeButton(R.string.cancel, null);
         // The current model is preselected. The chosen position is saved as the model, so the
         // order of block_model_list must match the stored model values.
         builder.setSingleChoiceItems(R.array.block_model_list, BlockerPrefs.getInstance(this.context).getBlockModel(), new DialogInterface.OnClickListener() {
@@ -52,7 +52,7 @@ public class CallBlockerFragment extends BaseFragment {
                 NotificationHelper.showNotification(CallBlockerFragment.this.context);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void refreshCounts() {
@@ -84,7 +84,7 @@ public class CallBlockerFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -130,7 +130,7 @@ public class CallBlockerFragment extends BaseFragment {
         this.modelText.setText(BlockerLabels.getBlockModelName(this.context));
         this.blackCountText = (TextView) view.findViewById(R.id.tvBlack);
         this.whiteCountText = (TextView) view.findViewById(R.id.tvWhite);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxAnony);
         // The saved state is set before the listener is attached, so the initial check does not
         // write back to prefs.

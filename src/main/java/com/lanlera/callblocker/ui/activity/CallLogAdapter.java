@@ -16,7 +16,7 @@ import com.lanlera.backup.calllogs.R;
 import com.lanlera.callblocker.db.model.CallHistory;
 import com.lanlera.callblocker.helper.ContactNameLoader;
 import com.lanlera.callblocker.helper.ContactPhotoLoader;
-import com.lanlera.callblocker.i.CallTimeFormatter;
+import com.lanlera.callblocker.util.CallTimeFormatter;
 
 /**
  * Lists call log rows with type icon, duration, date, time, contact name and photo; names and

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.lanlera.backup.calllogs.R;
 import com.lanlera.callblocker.db.model.BlackWhiteListModel;
 import com.lanlera.callblocker.helper.BlockManager;
-import com.lanlera.callblocker.i.CallTimeFormatter;
+import com.lanlera.callblocker.util.CallTimeFormatter;
 import com.lanlera.calllog.BaseCallActivity;
 import com.lanlera.calllog.CallActionListener;
 import com.lanlera.calllog.CallAddedEvent;
