@@ -2,10 +2,31 @@ package com.lanlera.callblocker.contacts;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-// SKELETON: to be written.
+/**
+ * The contacts' phone numbers as a cursor, and how many there are.
+ */
 public class ContactsCursorSource {
-    public ContactsCursorSource(Context context) { }
-    public int getCount() { return 0; }
-    public Cursor query() { return null; }
+    private Context context;
+
+    public ContactsCursorSource(Context context) {
+        this.context = context;
+    }
+
+    public int getCount() {
+        Cursor cursor = query();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * All phone rows of the contacts provider; the caller closes it.
+     */
+    public Cursor query() {
+        return this.context.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null);
+    }
 }
