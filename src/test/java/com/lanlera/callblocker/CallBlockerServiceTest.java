@@ -128,10 +128,9 @@ public class CallBlockerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0 blocked calls", notificationText());
 
-        list = openHistory(activity);
-        openRecord(list).findViewById(R.id.tvDelete).performClick();
-        ListView shown = list;
-        waitFor(() -> shown.getAdapter().getCount() == 0);
+        ListView reopened = openHistory(activity);
+        openRecord(reopened).findViewById(R.id.tvDelete).performClick();
+        waitFor(() -> reopened.getAdapter().getCount() == 0);
         assertEquals(0, blockManager.countLogs());
     }
 
