@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
-import android.util.Xml;
 
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
@@ -20,9 +19,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
 import com.lanlera.backup.BackupUtils;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.ext.DefaultHandler2;
 
@@ -155,9 +158,15 @@ public class CallLogHelper
      * Calls back once per log element and once when the document ends; the XML is decoded as
      * UTF-8.
      */
-    public void parseXml(InputStream in, CallLogCallback callback) throws IOException, SAXException {
+    public void parseXml(InputStream in, CallLogCallback callback) throws IOException, SAXException, ParserConfigurationException {
         CallLogXmlHandler handler = new CallLogXmlHandler(callback);
-        Xml.parse(in, Xml.Encoding.UTF_8, handler);
+        // A namespace-aware SAX parser, so that localName is set; android.util.Xml.parse needs
+        // the native expat parser, which the Robolectric host lacks.
+        InputSource source = new InputSource(in);
+        source.setEncoding("UTF-8");
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.newSAXParser().parse(source, handler);
     }
 
     /**
