@@ -145,9 +145,11 @@ public class CallBlockerServiceTest {
 
         openRecord(list).findViewById(R.id.tvAddBlack).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(blockManager.isBlacklisted("5550001111"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(blockManager.isBlacklisted("5550001111"));
         assertFalse(blockManager.isWhitelisted("5550001111"));
     }
@@ -165,6 +167,7 @@ public class CallBlockerServiceTest {
         prefs.setBlockModel(0);
         Field result = CallStateTracker.class.getDeclaredField("callResult");
         result.setAccessible(true);
+        result.setInt(CallStateTracker.getInstance(app), 0);
         call(null);
         assertEquals(0, result.getInt(CallStateTracker.getInstance(app)));
         prefs.setBlockAnonymous(true);

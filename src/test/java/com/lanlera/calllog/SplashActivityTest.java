@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanlera.TestSupport;
 import com.lanlera.backup.calllogs.CallLogsFragment;
 import com.lanlera.backup.calllogs.R;
 import com.lanlera.backup.swiftp.gui.FTPServerActivity;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -51,10 +54,13 @@ public class SplashActivityTest {
 
     @Test
     public void startsOnTheCallLogScreenAndSwitchesScreens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor(() -> ((TextView) activity.findViewById(R.id.currentCount)).length() > 0);
         View screen = activity.getWindow().getDecorView();
         StringBuilder shown = new StringBuilder();
         print(screen, shown);
