@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.lanlera.TestSupport;
 import com.lanlera.backup.calllogs.R;
 import com.lanlera.callblocker.data.dao.BlackWhiteDao;
 import com.lanlera.callblocker.data.dao.CallLogDao;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,11 +42,7 @@ import java.util.List;
 public class BlackListActivityTest {
     /** Fresh singletons and providers, then the splash screen showing CallBlockerFragment. */
     static SplashActivity startBlocker() throws Exception {
-        for (Class<?> c : new Class<?>[]{BlockManager.class, BlackWhiteDao.class, CallLogDao.class, BlockerPrefs.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestSupport.clearSingletons(BlockManager.class, BlackWhiteDao.class, CallLogDao.class, BlockerPrefs.class);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         // A saved state skips the first screen (call log backup), which is not tested here.

@@ -3,6 +3,7 @@ package com.lanlera.backup.calllogs;
 import static android.provider.CallLog.Calls.INCOMING_TYPE;
 import static android.provider.CallLog.Calls.MISSED_TYPE;
 import static android.provider.CallLog.Calls.OUTGOING_TYPE;
+import static com.lanlera.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.lanlera.TestSupport;
 import com.lanlera.backup.AppPreferences;
 import com.lanlera.backup.BackupUtils;
 import com.lanlera.backup.MyFileManager;
@@ -51,8 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogBackupTest {
@@ -61,11 +61,7 @@ public class CallLogBackupTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{CallLogHelper.class, AppPreferences.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestSupport.clearSingletons(CallLogHelper.class, AppPreferences.class);
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
     }
 
@@ -90,14 +86,6 @@ public class CallLogBackupTest {
 
     private int count() {
         return CallLogHelper.getInstance(app).getLogCount();
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static Dialog dialog() {
