@@ -8,6 +8,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.lanlera.backup.calllogs.R;
@@ -30,11 +31,12 @@ public class BaseCallActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(this, permissions, 1);
     }
 
-    /** Offers the backup file to any app that takes a shared file. */
+    /** Offers the backup file to any app that takes a shared file, through the app's FileProvider. */
     public void sendBackup(DocumentFile file) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/xml");
-        intent.putExtra(Intent.EXTRA_STREAM, file.getUri());
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+                "com.lanlera.backup.calllogs.files", new File(file.getUri().getPath())));
         intent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, getString(R.string.send)));

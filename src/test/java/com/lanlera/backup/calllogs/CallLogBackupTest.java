@@ -132,10 +132,11 @@ public class CallLogBackupTest {
         shadowOf(main).receiveResult(request, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
     }
 
-    private void assertSent(File file) {
+    private void assertSent(File file) throws Exception {
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(file.length(), app.getContentResolver().openAssetFileDescriptor(stream, "r").getLength());
     }
 
     @Test
