@@ -12,11 +12,9 @@ import java.util.Locale;
  */
 public abstract class FtpCmd implements Runnable {
     protected SessionThread sessionThread;
-    protected String name;
 
     public FtpCmd(SessionThread sessionThread, String name) {
         this.sessionThread = sessionThread;
-        this.name = name;
     }
 
     /** The text after the first space, without trailing white space; "" when there is none. */
@@ -65,20 +63,17 @@ public abstract class FtpCmd implements Runnable {
 
     /**
      * The file that a client's path names: from the served folder when it starts with '/', else
-     * from the working directory. The result is canonical, so violatesChroot can check it.
+     * from this session's working directory. The result is canonical, so violatesChroot can check
+     * it.
      */
-    public static File inputPathToChrootedFile(File chrootDir, File existingPrefix, String param) {
-        File file = param.startsWith("/") ? new File(chrootDir, param) : new File(existingPrefix, param);
+    protected File resolve(String param) {
+        File file = param.startsWith("/") ? new File(FtpSettings.getChrootDir(), param)
+                : new File(sessionThread.getWorkingDir(), param);
         try {
             return file.getCanonicalFile();
         } catch (IOException e) {
             return file.getAbsoluteFile();
         }
-    }
-
-    /** The file named by a client's path relative to this session's working directory. */
-    protected File resolve(String param) {
-        return inputPathToChrootedFile(FtpSettings.getChrootDir(), sessionThread.getWorkingDir(), param);
     }
 
     /** True when the (canonical) file lies outside the served folder. */

@@ -68,10 +68,6 @@ public class LocalDataSocket {
         traffic += bytes;
     }
 
-    public long getTraffic() {
-        return traffic;
-    }
-
     private void clear() {
         if (server != null) {
             try {
