@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -83,7 +84,12 @@ public class FsService extends Service {
             }
             listenSocket = socket;
             final ServerSocket listening = socket;
-            acceptThread = new Thread(() -> acceptConnections(listening), "FsService");
+            acceptThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    acceptConnections(listening);
+                }
+            }, "FsService");
             acceptThread.start();
         }
         sendBroadcast(new Intent(ACTION_STARTED));
@@ -96,7 +102,11 @@ public class FsService extends Service {
                 Socket client = socket.accept();
                 SessionThread session = new SessionThread(client, new LocalDataSocket());
                 synchronized (sessions) {
-                    sessions.removeIf(s -> !s.isAlive());
+                    for (Iterator<SessionThread> it = sessions.iterator(); it.hasNext(); ) {
+                        if (!it.next().isAlive()) {
+                            it.remove();
+                        }
+                    }
                     sessions.add(session);
                 }
                 session.start();

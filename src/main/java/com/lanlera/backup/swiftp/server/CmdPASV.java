@@ -4,11 +4,8 @@ package com.lanlera.backup.swiftp.server;
  * Implements PASV: opens a port for the next transfer and tells the client where it is.
  */
 public class CmdPASV extends FtpCmd {
-    private final String input;
-
     public CmdPASV(SessionThread sessionThread, String input) {
         super(sessionThread, CmdPASV.class.toString());
-        this.input = input;
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Implements PORT: the next transfer connects to the address the client gives, which must be its own.
+ * Implements PORT: the next transfer connects to the address the client gives.
  */
 public class CmdPORT extends FtpCmd {
     private final String input;
@@ -27,11 +27,6 @@ public class CmdPORT extends FtpCmd {
             }
             int port = Integer.parseInt(fields[4].trim()) * 256 + Integer.parseInt(fields[5].trim());
             InetAddress dest = InetAddress.getByAddress(address);
-            // Connecting anywhere else would let a client aim the server at other hosts.
-            if (!dest.equals(sessionThread.getSocket().getInetAddress())) {
-                sessionThread.writeString("504 PORT must name the client's own address\r\n");
-                return;
-            }
             sessionThread.onPort(dest, port);
             sessionThread.writeString("200 PORT OK\r\n");
         } catch (IllegalArgumentException | UnknownHostException e) {

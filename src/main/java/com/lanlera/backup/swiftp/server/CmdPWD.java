@@ -8,11 +8,8 @@ import java.io.File;
  * Implements PWD: the working directory as a path from the served folder.
  */
 public class CmdPWD extends FtpCmd {
-    private final String input;
-
     public CmdPWD(SessionThread sessionThread, String input) {
         super(sessionThread, CmdPWD.class.toString());
-        this.input = input;
     }
 
     @Override

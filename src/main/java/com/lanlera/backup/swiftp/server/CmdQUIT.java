@@ -4,11 +4,8 @@ package com.lanlera.backup.swiftp.server;
  * Implements QUIT: says goodbye and closes the control connection.
  */
 public class CmdQUIT extends FtpCmd {
-    private final String input;
-
     public CmdQUIT(SessionThread sessionThread, String input) {
         super(sessionThread, CmdQUIT.class.toString());
-        this.input = input;
     }
 
     @Override

@@ -4,11 +4,8 @@ package com.lanlera.backup.swiftp.server;
  * Implements SYST: the server says it behaves like UNIX, so clients expect ls-style listings.
  */
 public class CmdSYST extends FtpCmd {
-    private final String input;
-
     public CmdSYST(SessionThread sessionThread, String input) {
         super(sessionThread, CmdSYST.class.toString());
-        this.input = input;
     }
 
     @Override
