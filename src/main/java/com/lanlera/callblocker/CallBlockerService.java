@@ -203,8 +203,8 @@ public class CallBlockerService extends Service implements CallLogMonitor.CallLi
       record.setName(name);
       record.setTimestamp(System.currentTimeMillis());
       record.setType(1);
-      // The duration field stores the block mode that was in effect.
-      record.setDuration(BlockerPrefs.getInstance(appContext).getBlockModel());
+      // The duration field stores how long the call rang, in seconds.
+      record.setDuration((int) (ringingDuration / 1000));
       result = blockerDb.insertCallRecord(record);
       // Rebuilds the notification so it shows the new blocked-call count.
       NotificationHelper.showNotification(appContext);
@@ -265,6 +265,8 @@ public class CallBlockerService extends Service implements CallLogMonitor.CallLi
         }
         break;
       case 3:
+        // Off hook from idle is an outgoing call, which must not save the last blocked number again.
+        if (callState == 1) lastBlockedNumber = null;
         callState = 3;
         break;
       case 1:

@@ -1,5 +1,6 @@
 package com.lanlera.calllog;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -28,6 +29,16 @@ public class SplashActivity extends BaseCallActivity implements View.OnClickList
         findViewById(R.id.btnFtp).setOnClickListener(this);
         if (savedInstanceState == null) {
             show(new CallLogsFragment());
+        }
+        // The call blocker needs these: phone state broadcasts, ending calls, calling back, and the
+        // call log and contacts that its receiver checks.
+        String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS};
+        for (String permission : permissions) {
+            if (!hasPermission(this, permission)) {
+                askPermissions(permissions);
+                break;
+            }
         }
     }
 

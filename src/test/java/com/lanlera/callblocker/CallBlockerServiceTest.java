@@ -12,13 +12,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanlera.TestSupport;
 import com.lanlera.backup.calllogs.R;
@@ -28,6 +31,7 @@ import com.lanlera.callblocker.db.model.BlackWhiteListModel;
 import com.lanlera.callblocker.helper.BlockManager;
 import com.lanlera.calllog.CallStateTracker;
 import com.lanlera.calllog.SplashActivity;
+import com.lanlera.stubs.ContactsProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,7 +103,7 @@ public class CallBlockerServiceTest {
         activity.findViewById(R.id.tabBlocked).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null || activity.findViewById(R.id.tvEmpty).isShown());
         return list;
     }
 
@@ -113,16 +117,22 @@ public class CallBlockerServiceTest {
         addToList("5551234567", 1);
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ListView list = openHistory(activity);
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getCount());
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+1 555-123-4567");
+        Thread.sleep(2000); // the service times the ring with the wall clock
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+1 555-123-4567");
         assertEquals("1 blocked calls", notificationText());
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getCount() == 1);
+        // An outgoing call after the blocked one saves nothing.
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+1 555-123-4567");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+1 555-123-4567");
+        assertEquals(1, blockManager.countLogs());
 
         Dialog options = openRecord(list);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.imgReadType).getVisibility());
+        assertEquals("0:00:02", ((TextView) row.findViewById(R.id.tvAddress)).getText().toString());
         options.dismiss();
         activity.findViewById(R.id.tabBlocker).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,7 +140,9 @@ public class CallBlockerServiceTest {
 
         ListView reopened = openHistory(activity);
         openRecord(reopened).findViewById(R.id.tvDelete).performClick();
-        waitFor(() -> reopened.getAdapter().getCount() == 0);
+        TextView empty = activity.findViewById(R.id.tvEmpty);
+        waitFor(() -> empty.isShown());
+        assertEquals("No blocked calls yet.", empty.getText().toString());
         assertEquals(0, blockManager.countLogs());
     }
 
@@ -163,6 +175,13 @@ public class CallBlockerServiceTest {
         assertTrue(call("5559998888"));
         prefs.setBlockModel(4);
         assertFalse(call("5559998888"));
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        ContentValues contact = new ContentValues();
+        contact.put(Phone.NUMBER, "555-0100");
+        app.getContentResolver().insert(Phone.CONTENT_URI, contact);
+        prefs.setBlockModel(2);
+        assertFalse(call("5550100"));
+        assertTrue(call("5559998888"));
 
         prefs.setBlockModel(0);
         Field result = CallStateTracker.class.getDeclaredField("callResult");

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /**
  * The start: the launcher activity as the phone opens it. Run alone, it is also the app's
@@ -71,6 +72,9 @@ public class SplashActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CallLogsFragment);
+        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertTrue(activity.findViewById(R.id.mBackupButton).isShown());
 
         activity.findViewById(R.id.tabBlocker).performClick();

@@ -484,10 +484,9 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 				builder.setMessage(getString(R.string.backup_file_exist, fileName));
 				builder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Overwrite path. This thread writes to its local file, so backupFile
-						// keeps the previous value and the send button in the completion dialog
-						// uses that value.
+						// Overwrite path. The send button in the completion dialog sends this file.
 						final DocumentFile f = BackupUtils.createBackupFile(context, fileName, 2);
+						backupFile = f;
 						if (f == null || !f.exists()) {
 							showDialog(R.string.backup_failed);
 							return;

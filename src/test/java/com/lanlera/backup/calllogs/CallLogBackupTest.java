@@ -136,6 +136,7 @@ public class CallLogBackupTest {
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(file.getName(), stream.getLastPathSegment());
         assertEquals(file.length(), app.getContentResolver().openAssetFileDescriptor(stream, "r").getLength());
     }
 
@@ -154,6 +155,7 @@ public class CallLogBackupTest {
         assertEquals(app.getString(R.string.filename_empty), ShadowToast.getTextOfLatestToast());
 
         File file = backup("mylogs");
+        backup("work");
         backup("mylogs");
         StringBuilder parsed = new StringBuilder();
         CallLogHelper.getInstance(app).parseXml(new FileInputStream(file), new CallLogHelper.CallLogCallback() {
@@ -168,6 +170,7 @@ public class CallLogBackupTest {
                 + "+44 20 7946 0018|Ann \"A\" & <Co>|1|1000000|65|1;", parsed.toString());
         assertTrue(text(main.findViewById(R.id.content), R.id.lastBackupText).startsWith("Last backup: 3 calls"));
 
+        assertEquals("Backup completed. Send the backup somewhere safe, such as your email.", text(dialog(), R.id.text));
         dialog().findViewById(R.id.btnOthers).performClick();
         assertSent(file);
         pick(R.id.mSendButton, 0);

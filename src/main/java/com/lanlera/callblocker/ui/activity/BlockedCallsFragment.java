@@ -168,9 +168,8 @@ public class BlockedCallsFragment extends BaseFragment {
             if (BlockedCallsFragment.this.getActivity() == null) {
                 return;
             }
-            // Only null shows the empty view. A non-null empty list still shows the list view with
-            // no rows.
-            if (BlockedCallsFragment.this.blockedCalls != null) {
+            // A null or empty list shows the empty view.
+            if (BlockedCallsFragment.this.blockedCalls != null && !BlockedCallsFragment.this.blockedCalls.isEmpty()) {
                 BlockedCallsFragment.this.adapter = new BlockedCallsAdapter(BlockedCallsFragment.this.context, BlockedCallsFragment.this.blockedCalls);
                 BlockedCallsFragment.this.listView.setVisibility(0);
                 BlockedCallsFragment.this.listView.setAdapter(BlockedCallsFragment.this.adapter);
