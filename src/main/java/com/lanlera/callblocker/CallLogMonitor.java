@@ -52,6 +52,10 @@ public class CallLogMonitor {
   }
 
   public static void reset(Context context) {
+    // The old observer is unregistered first, so each change still notifies the listeners once.
+    if (instance != null) {
+      instance.observer.context.getContentResolver().unregisterContentObserver(instance.observer);
+    }
     instance = new CallLogMonitor(context);
   }
 

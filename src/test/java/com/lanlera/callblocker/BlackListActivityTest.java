@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -121,9 +122,16 @@ public class BlackListActivityTest {
         app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
         BlackListActivity list = open(splash, R.id.whiteList);
 
+        ContentValues nameless = new ContentValues();
+        nameless.put(Phone.NUMBER, "555-0199");
+        app.getContentResolver().insert(Phone.CONTENT_URI, nameless);
         AlertDialog dialog = click(list, R.id.btnAddFromContacts);
         ListView contacts = (ListView) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        for (int i = 0; i < 2; i++) {
+        // The contact with no name (no sort key, so first) shows its number, also in a recycled row.
+        View row = contacts.getAdapter().getView(1, null, contacts);
+        contacts.getAdapter().getView(0, row, contacts);
+        assertEquals("555-0199", ((TextView) row.findViewById(R.id.text_contacts_name)).getText().toString());
+        for (int i = 1; i < 3; i++) {
             contacts.performItemClick(contacts.getAdapter().getView(i, null, contacts), i, i);
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

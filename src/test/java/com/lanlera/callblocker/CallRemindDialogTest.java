@@ -35,6 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallRemindDialogTest {
     private Application app;
+    private CallBlockerService service;
 
     @Before
     public void setUp() throws Exception {
@@ -45,7 +46,7 @@ public class CallRemindDialogTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-        Robolectric.buildService(CallBlockerService.class).create();
+        service = Robolectric.buildService(CallBlockerService.class).create().get();
     }
 
     /** A new call in the call log, as the phone writes it; returns the activity it started. */
@@ -67,8 +68,11 @@ public class CallRemindDialogTest {
 
     @Test
     public void missedCallOpensTheReminder() {
+        // Command 5 registers the call log observer again; a call still opens one reminder.
+        service.onStartCommand(new Intent().putExtra(CallBlockerService.EXTRA_COMMAND, 5), 0, 1);
         Intent intent = newCall("5551234567", "Alice", CallLog.Calls.MISSED_TYPE);
         assertEquals(CallRemindDialog.class.getName(), intent.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
         CallRemindDialog dialog = Robolectric.buildActivity(CallRemindDialog.class, intent).setup().get();
         assertEquals("Alice", text(dialog, R.id.tvNumber));
         assertEquals(app.getString(R.string.missed_call), text(dialog, R.id.tvType));

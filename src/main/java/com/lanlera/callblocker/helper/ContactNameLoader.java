@@ -7,21 +7,21 @@ import android.os.Message;
 import com.lanlera.callblocker.ui.activity.CallLogAdapter;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Same caching and callback scheme as the photo loader, for display names.
  */
 public class ContactNameLoader {
     private BlockManager blockManager;
-    private HashMap<String, SoftReference<String>> cache;
+    private ConcurrentHashMap<String, SoftReference<String>> cache;
 
     public interface NameCallback {
         void onNameLoaded(String name, String number);
     }
 
     public ContactNameLoader(Context context) {
-        this.cache = new HashMap<>();
+        this.cache = new ConcurrentHashMap<>();
         this.blockManager = BlockManager.getInstance(context);
     }
 
@@ -62,8 +62,8 @@ public class ContactNameLoader {
             @Override
             public void run() {
                 String name = ContactNameLoader.this.queryName(number);
-                // The cache map is written from worker threads and read from the caller without
-                // locking.
+                // The cache map is written from worker threads and read from the caller, so it is
+                // a concurrent map.
                 ContactNameLoader.this.cache.put(number, new SoftReference<>(name));
                 Message message = handler.obtainMessage(0, name);
                 handler.sendMessage(message);

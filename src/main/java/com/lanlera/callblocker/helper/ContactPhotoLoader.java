@@ -13,14 +13,14 @@ import android.provider.ContactsContract;
 import com.lanlera.callblocker.ui.activity.CallLogAdapter;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Looks up contact photos by number off the main thread, caching them behind soft references so
  * memory pressure can drop them.
  */
 public class ContactPhotoLoader {
-    private HashMap<String, SoftReference<Bitmap>> cache;
+    private ConcurrentHashMap<String, SoftReference<Bitmap>> cache;
     private Context context;
 
     public interface PhotoCallback {
@@ -29,7 +29,7 @@ public class ContactPhotoLoader {
 
     public ContactPhotoLoader(Context context) {
         this.context = context;
-        this.cache = new HashMap<>();
+        this.cache = new ConcurrentHashMap<>();
     }
 
     /**
@@ -40,7 +40,7 @@ public class ContactPhotoLoader {
         Cursor cursor = null;
         Bitmap bitmap = null;
         try {
-            cursor = this.context.getContentResolver().query(Uri.parse("content://com.android.contacts/data/phones/filter/" + number), null, null, null, null);
+            cursor = this.context.getContentResolver().query(Uri.parse("content://com.android.contacts/data/phones/filter/" + Uri.encode(number)), null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // Only the first matching contact is used when several share the number.

@@ -56,8 +56,7 @@ public class BlockedCallsFragment extends BaseFragment {
     private LoadBlockedCallsTask loadTask;
     private EditText nameEdit;
     /**
-     * The position indexes blockedCalls directly. This matches the rows only because the adapter
-     * was built over that same list.
+     * The position indexes the list of the adapter that shows the rows.
      */
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -164,8 +163,9 @@ public class BlockedCallsFragment extends BaseFragment {
         protected void onPostExecute(Object obj) {
             super.onPostExecute(obj);
             // The fragment may have been detached while loading ran; its views must not be touched
-            // then.
+            // then, but the task is cleared so that a later load can start.
             if (BlockedCallsFragment.this.getActivity() == null) {
+                BlockedCallsFragment.this.loadTask = null;
                 return;
             }
             // A null or empty list shows the empty view.
@@ -178,8 +178,7 @@ public class BlockedCallsFragment extends BaseFragment {
                 BlockedCallsFragment.this.listView.setVisibility(8);
                 BlockedCallsFragment.this.emptyView.setVisibility(0);
             }
-            // This is cleared only here. Calls to loadBlockedCalls during a running load are
-            // dropped, not queued.
+            // Calls to loadBlockedCalls during a running load are dropped, not queued.
             BlockedCallsFragment.this.loadTask = null;
         }
 
@@ -190,10 +189,10 @@ public class BlockedCallsFragment extends BaseFragment {
     }
 
     /**
-     * i must index the list the adapter currently shows.
+     * i indexes the list the adapter currently shows, which a running reload has not replaced yet.
      */
     private void showCallOptions(int i) {
-        final CallRecord callRecord = this.blockedCalls.get(i);
+        final CallRecord callRecord = (CallRecord) this.adapter.getItem(i);
         long id = callRecord.getId();
         // State 0 marks a record not yet opened here. The first open writes state 1 to the
         // database and to the in-memory record. notifyDataSetChanged below then hides the icon.

@@ -84,7 +84,7 @@ public class ContactsAdapter extends BaseAdapter {
             }
             Contact contact = this.contacts.get(i);
             holder.addressText.setText(contact.getNumber());
-            holder.nameText.setText(contact.getName().trim());
+            holder.nameText.setText(contact.getName() == null ? null : contact.getName().trim());
             // The id is boxed as a Long so it can be read back from the checkbox.
             holder.checkBox.setTag(Long.valueOf(contact.getId()));
             holder.letterText.setVisibility(0);
