@@ -27,6 +27,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -82,6 +83,8 @@ public class AllCallLogsActivity extends BaseCallActivity implements OnItemClick
     {
         // The dialog is requested before the task starts, so it is up while parsing runs.
         uiHandler.sendEmptyMessage(0);
+        // Cleared first so that a reload does not append duplicates to the previous run.
+        allCallLogs.clear();
         loadTask = new LoadCallLogsTask();
         loadTask.execute(logDocument);
     }
@@ -203,6 +206,7 @@ public class AllCallLogsActivity extends BaseCallActivity implements OnItemClick
      */
     private class LoadCallLogsTask extends AsyncTask<DocumentFile, CallLogEntry, Void>
     {
+        private boolean failed;
         private CallLogCallback listener = new CallLogCallback()
         {
             public void onFinished() { }
@@ -212,8 +216,7 @@ public class AllCallLogsActivity extends BaseCallActivity implements OnItemClick
                 // Entries that arrive after cancellation are neither stored nor published.
                 if(isCancelled())
                     return;
-                // allCallLogs is filled on the worker thread while the UI thread may read it.
-                allCallLogs.add(entry);
+                // allCallLogs is filled on the UI thread, in onProgressUpdate, where it is read.
                 publishProgress(entry);
             }
         };
@@ -223,15 +226,15 @@ public class AllCallLogsActivity extends BaseCallActivity implements OnItemClick
             DocumentFile logDoc = args[0];
             try
             {
-                // Cleared first so that a reload does not append duplicates to the previous run.
-                allCallLogs.clear();
                 InputStream is = getContentResolver().openInputStream(logDoc.getUri());
                 callLogReader.parseXml(is, listener);
             }
             catch(Exception e)
             {
                 e.printStackTrace();
-                // On failure the task still returns, so onPostExecute removes the dialog.
+                // On failure the task still returns, so onPostExecute removes the dialog and
+                // tells the user.
+                failed = true;
                 listener.onFinished();
             }
             return null;
@@ -243,11 +246,14 @@ public class AllCallLogsActivity extends BaseCallActivity implements OnItemClick
             // Runs only when the task was not cancelled; a cancelled task skips onPostExecute.
             uiHandler.sendEmptyMessage(1);
             adapter.notifyDataSetChanged();
+            if (failed)
+                Toast.makeText(AllCallLogsActivity.this, R.string.calllogs_read_failed, Toast.LENGTH_LONG).show();
         }
 
         @Override
         protected void onProgressUpdate(CallLogEntry... values) {
             CallLogEntry entry = values[0];
+            allCallLogs.add(entry);
             // Grouping happens here on the UI thread, so the conversations map changes only on
             // that thread.
             callLogReader.groupByNumber(conversations, entry);

@@ -108,15 +108,15 @@ public class CallLogHelper
     /**
      * Reads only up to the first line starting with the alllogs count attribute, so the whole file
      * need not be parsed. That tag must begin a line, with count as its first attribute and the
-     * closing quote followed by a bracket. If no such line exists the result is 0.
+     * closing quote followed by a bracket. If no such line exists, the file cannot be read or the
+     * count is not a number, the result is 0.
      */
     public int getLogCountFromBackup(DocumentFile callLogDoc) {
         int count = 0;
-        try {
+        ContentResolver cr = context.getContentResolver();
+        try (InputStream in = cr.openInputStream(callLogDoc.getUri());
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             String line;
-            ContentResolver cr = context.getContentResolver();
-            InputStream in = cr.openInputStream(callLogDoc.getUri());
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("<alllogs count=\"")) {
                     // Takes the text between the first quote and the first quote-bracket, for
@@ -126,9 +126,8 @@ public class CallLogHelper
                     break;
                 }
             }
-            reader.close();
         }
-        catch (IOException io) {
+        catch (IOException | NumberFormatException io) {
             io.printStackTrace();
         }
 

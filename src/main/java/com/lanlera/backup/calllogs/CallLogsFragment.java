@@ -134,8 +134,8 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 			} catch (Exception e) {
 				e.printStackTrace();
 				// On a failed open or parse, the finish message is still sent so the restoring
-				// dialog gets dismissed.
-				callback.onFinished();
+				// dialog gets dismissed; its arg1 of 1 reports the failure.
+				messageHandler.sendMessage(messageHandler.obtainMessage(102, 1, 0));
 			}
 			return null;
 		}
@@ -211,8 +211,8 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 	/**
 	 * Writes the entries as an XML document with an alllogs root whose count attribute is the
 	 * number of entries. One progress message 0 is sent per entry, then message 100 when done. It
-	 * returns false only when the file is invalid. An IOException is logged, but the finish
-	 * message is still sent and true is returned.
+	 * returns false when the file is invalid or an IOException stops the write; then message 100
+	 * carries an arg1 of 1, which reports the failure.
 	 */
 	private boolean writeBackupFile(DocumentFile mFile, ArrayList<CallLogHelper.CallLogEntry> allCallLogs, Handler handlerUpdateProgress) {
 
@@ -220,9 +220,7 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 			return false;
 		}
 		StringBuilder builder = new StringBuilder();
-		OutputStream stream;
-		try {
-			stream = context.getContentResolver().openOutputStream(mFile.getUri());
+		try (OutputStream stream = context.getContentResolver().openOutputStream(mFile.getUri())) {
 			builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 			builder.append("<alllogs count=\"" + allCallLogs.size() + "\">\n\t");
 			int count = 0;
@@ -244,11 +242,14 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 			// batches use UTF-8.
 			stream.write(builder.toString().getBytes());
 			stream.flush();
-			stream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			handlerUpdateProgress.sendMessage(handlerUpdateProgress.obtainMessage(100, 1, 0));
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			handlerUpdateProgress.sendMessage(handlerUpdateProgress.obtainMessage(100, 1, 0));
+			return false;
 		}
 
 		// This extra tick is ignored when progress has already reached maxProgress.
@@ -282,6 +283,10 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 					progressDialog.dismiss();
 					dismissDialog(R.string.calllogs_backing);
 					progressDialog = null;
+					if (msg.arg1 == 1) {
+						showDialog(R.string.backup_failed);
+						return;
+					}
 					// The count recorded is the number of logs counted before the backup started,
 					// not the number actually written.
 					saveBackupCount(maxProgress);
@@ -332,6 +337,10 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 					// After a restore, the displayed count is read again straight from the call
 					// log.
 					currentCountText.setText(Html.fromHtml(getString(R.string.current_count, getString(R.string.app_calllog), callLogs.getLogCount())));
+					if (msg.arg1 == 1) {
+						Toast.makeText(context, R.string.calllogs_read_failed, Toast.LENGTH_LONG).show();
+						return;
+					}
 					showDialog(R.string.calllogs_restore_completed);
 					break;
 			}

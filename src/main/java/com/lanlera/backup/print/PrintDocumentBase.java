@@ -116,7 +116,10 @@ public abstract class PrintDocumentBase {
                              LayoutResultCallback callback,
                              Bundle metadata) {
             // A fresh document is created for each layout pass; onWrite fills it and the write
-            // task closes it.
+            // task closes it. One left by a layout that no write followed is closed here.
+            if (pdfDocument != null) {
+                pdfDocument.close();
+            }
             pdfDocument = new PrintedPdfDocument(context, newAttributes);
             contentRect = new Rect(pdfDocument.getPageContentRect());
             contentRect.inset(60, 60);

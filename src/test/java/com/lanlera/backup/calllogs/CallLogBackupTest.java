@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogBackupTest {
@@ -199,6 +200,14 @@ public class CallLogBackupTest {
         Dialog first = dialog();
         pick(R.id.mRestoreButton, 0);
         waitFor(() -> dialog() != first && text(dialog(), android.R.id.message).equals(done));
+        assertEquals(2, count());
+
+        // A backup cut off in its middle is reported as unreadable, not as restored.
+        File broken = new File(BackupUtils.getBackupFolder(app, 2), "broken.xml");
+        Files.writeString(broken.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<alllogs count=\"2\">\n\t<log number=\"1\"");
+        pick(R.id.mRestoreButton, 0);
+        waitFor(() -> app.getString(R.string.calllogs_read_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
         assertEquals(2, count());
     }
 
