@@ -34,7 +34,7 @@ public class MyFileManager extends BaseCallActivity implements AdapterView.OnIte
         for (int i = 0; i < files.length; i++) {
             names[i] = files[i].getName();
         }
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setAdapter(new ArrayAdapter<String>(this, showCheckbox
                 ? android.R.layout.simple_list_item_multiple_choice : android.R.layout.simple_list_item_1, names));
         View button = findViewById(R.id.btnOk);

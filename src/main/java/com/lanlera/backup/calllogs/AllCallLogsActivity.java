@@ -98,7 +98,7 @@ public class AllCallLogsActivity extends BaseCallActivity implements OnItemClick
         setContentView(R.layout.conversation_list);
         setTitle(R.string.calllogs_select_number);
         callLogReader = CallLogHelper.getInstance(this);
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
             // The "filename" extra is taken as a plain file path; without extras logDocument stays
@@ -309,9 +309,9 @@ public class AllCallLogsActivity extends BaseCallActivity implements OnItemClick
                 convertView = inflater.inflate(R.layout.calllog_conversation_row, null);
                 holder = new ConversationHolder();
 
-                holder.name = (TextView) convertView.findViewById(R.id.conversation_name);
-                holder.number = (TextView) convertView.findViewById(R.id.conversation_number);
-                holder.count = (TextView) convertView.findViewById(R.id.conversation_items);
+                holder.name = convertView.findViewById(R.id.conversation_name);
+                holder.number = convertView.findViewById(R.id.conversation_number);
+                holder.count = convertView.findViewById(R.id.conversation_items);
 
                 convertView.setTag(holder);
             }

@@ -410,7 +410,7 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 			case R.id.mBackupButton:
 				final View v = LayoutInflater.from(context).inflate(R.layout.backup_dlg, null, false);
 				((TextView) v.findViewById(R.id.folder)).setText(BackupUtils.getBackupFolder(context, 2) + "/");
-				final EditText editFileName = (EditText) v.findViewById(R.id.edit_filename);
+				final EditText editFileName = v.findViewById(R.id.edit_filename);
 				editFileName.setText("calllogs_" + BackupUtils.getTimestamp(context) + ".xml");
 				builder.setIcon(R.drawable.ic_calllog);
 				builder.setTitle(R.string.app_name);
@@ -550,7 +550,7 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 
 				builder.setView(nrv);
 
-				Button others = (Button) nrv.findViewById(R.id.btnOthers);
+				Button others = nrv.findViewById(R.id.btnOthers);
 
 				others.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -811,12 +811,12 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 		prefs = AppPreferences.getInstance(context);
 		callLogs = CallLogHelper.getInstance(context);
 
-		Button btnBackup = (Button) view.findViewById(R.id.mBackupButton);
-		Button btnRestore = (Button) view.findViewById(R.id.mRestoreButton);
-		Button btnView = (Button) view.findViewById(R.id.mViewButton);
-		Button btnSend = (Button) view.findViewById(R.id.mSendButton);
-		Button btnDelete = (Button) view.findViewById(R.id.mDeleteButton);
-		Button btnDeleteBackups = (Button) view.findViewById(R.id.mDeleteBackupsButton);
+		Button btnBackup = view.findViewById(R.id.mBackupButton);
+		Button btnRestore = view.findViewById(R.id.mRestoreButton);
+		Button btnView = view.findViewById(R.id.mViewButton);
+		Button btnSend = view.findViewById(R.id.mSendButton);
+		Button btnDelete = view.findViewById(R.id.mDeleteButton);
+		Button btnDeleteBackups = view.findViewById(R.id.mDeleteBackupsButton);
 
 		btnBackup.setOnClickListener(this);
 		btnRestore.setOnClickListener(this);
@@ -825,8 +825,8 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 		btnDeleteBackups.setOnClickListener(this);
 		btnSend.setOnClickListener(this);
 
-		lastBackupText = (TextView) view.findViewById(R.id.lastBackupText);
-		currentCountText = (TextView) view.findViewById(R.id.currentCount);
+		lastBackupText = view.findViewById(R.id.lastBackupText);
+		currentCountText = view.findViewById(R.id.currentCount);
 
 		loadAd(view, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 

@@ -60,14 +60,14 @@ public class LogDetailsActivity extends BaseCallActivity implements OnClickListe
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calllog_details);
-        Button call = (Button) this.findViewById(R.id.call);
-        Button sms = (Button) this.findViewById(R.id.sendSms);
+        Button call = this.findViewById(R.id.call);
+        Button sms = this.findViewById(R.id.sendSms);
         call.setOnClickListener(this);
         sms.setOnClickListener(this);
 
-        listView = (ListView) findViewById(android.R.id.list);
-        TextView nameTextView = (TextView) findViewById(R.id.nameTV);
-        TextView numberTextView = (TextView) findViewById(R.id.numberTV);
+        listView = findViewById(android.R.id.list);
+        TextView nameTextView = findViewById(R.id.nameTV);
+        TextView numberTextView = findViewById(R.id.numberTV);
 
         CallLogHelper converter = CallLogHelper.getInstance(this);
 
@@ -159,10 +159,10 @@ public class LogDetailsActivity extends BaseCallActivity implements OnClickListe
                 convertView = inflater.inflate(R.layout.calllog_item, null);
                 holder = new CallLogHolder();
 
-                holder.numberView = (TextView) convertView.findViewById(R.id.numberTV);
-                holder.dateView = (TextView) convertView.findViewById(R.id.dateTV);
-                holder.durationView = (TextView) convertView.findViewById(R.id.durationTV);
-                holder.typeIcon = (ImageView) convertView.findViewById(R.id.logTypeImage);
+                holder.numberView = convertView.findViewById(R.id.numberTV);
+                holder.dateView = convertView.findViewById(R.id.dateTV);
+                holder.durationView = convertView.findViewById(R.id.durationTV);
+                holder.typeIcon = convertView.findViewById(R.id.logTypeImage);
                 convertView.setTag(holder);
             }
             else

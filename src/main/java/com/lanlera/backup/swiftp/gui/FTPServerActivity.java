@@ -77,10 +77,10 @@ public class FTPServerActivity extends BaseCallActivity {
         setContentView(R.layout.ftp_server_activity);
 
         // Set up the server toggle
-        startStopButton = (Button) findViewById(R.id.btnStartStop);
-        serverView = (TextView) findViewById(R.id.tvServer);
-        statusView = (TextView) findViewById(R.id.tvStatus);
-        pathView = (TextView) findViewById(R.id.tvPath);
+        startStopButton = findViewById(R.id.btnStartStop);
+        serverView = findViewById(R.id.tvServer);
+        statusView = findViewById(R.id.tvStatus);
+        pathView = findViewById(R.id.tvPath);
         pathView.setText(FtpSettings.getRootDirPath());
         startStopButton.setOnClickListener(new View.OnClickListener() {
             @Override

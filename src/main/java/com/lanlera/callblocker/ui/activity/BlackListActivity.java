@@ -47,7 +47,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
         this.listType = getIntent().getIntExtra("list_type", 1);
         setTitle(this.listType == 1 ? R.string.black_list : R.string.white_list);
         this.database = BlockManager.getInstance(this.context);
-        this.listView = (ListView) findViewById(R.id.listView);
+        this.listView = findViewById(R.id.listView);
         this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -96,8 +96,8 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
 
     private void showAddDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.edit_view_layout, null);
-        final EditText nameEdit = (EditText) view.findViewById(R.id.etName);
-        final EditText numberEdit = (EditText) view.findViewById(R.id.etAddress);
+        final EditText nameEdit = view.findViewById(R.id.etName);
+        final EditText numberEdit = view.findViewById(R.id.etAddress);
         new AlertDialog.Builder(this).setTitle(R.string.add_by_hand).setView(view)
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -53,8 +53,8 @@ public class BlackWhiteListAdapter extends BaseAdapter {
             // applied.
             view = LayoutInflater.from(this.context).inflate(R.layout.black_white_list_adapter, null);
             listItemHolder = new ListItemHolder();
-            listItemHolder.nameText = (TextView) view.findViewById(R.id.text_name);
-            listItemHolder.addressText = (TextView) view.findViewById(R.id.text_address);
+            listItemHolder.nameText = view.findViewById(R.id.text_name);
+            listItemHolder.addressText = view.findViewById(R.id.text_address);
             view.setTag(listItemHolder);
         } else {
             listItemHolder = (ListItemHolder) view.getTag();

@@ -92,11 +92,11 @@ public class BlockedCallsFragment extends BaseFragment {
             if (view == null) {
                 view = LayoutInflater.from(this.context).inflate(R.layout.block_calllog_item, null);
                 holder = new CallLogViewHolder();
-                holder.readTypeIcon = (ImageView) view.findViewById(R.id.imgReadType);
-                holder.nameText = (TextView) view.findViewById(R.id.tvName);
-                holder.addressText = (TextView) view.findViewById(R.id.tvAddress);
-                holder.timeText = (TextView) view.findViewById(R.id.tvTime);
-                holder.dateText = (TextView) view.findViewById(R.id.tvDate);
+                holder.readTypeIcon = view.findViewById(R.id.imgReadType);
+                holder.nameText = view.findViewById(R.id.tvName);
+                holder.addressText = view.findViewById(R.id.tvAddress);
+                holder.timeText = view.findViewById(R.id.tvTime);
+                holder.dateText = view.findViewById(R.id.tvDate);
                 view.setTag(holder);
             } else {
                 holder = (CallLogViewHolder) view.getTag();
@@ -203,10 +203,10 @@ public class BlockedCallsFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(TextUtils.isEmpty(callRecord.getName()) ? callRecord.getNumber() : callRecord.getName());
         View inflate = LayoutInflater.from(this.context).inflate(R.layout.blocked_call_list_dialog, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.tvCall);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.tvAddBlack);
-        TextView textView3 = (TextView) inflate.findViewById(R.id.tvDelete);
-        TextView textView4 = (TextView) inflate.findViewById(R.id.tvSendSMS);
+        TextView textView = inflate.findViewById(R.id.tvCall);
+        TextView textView2 = inflate.findViewById(R.id.tvAddBlack);
+        TextView textView3 = inflate.findViewById(R.id.tvDelete);
+        TextView textView4 = inflate.findViewById(R.id.tvSendSMS);
         // The add-to-black-list option is hidden when the number is already on the black list.
         if (this.database.isBlacklisted(callRecord.getNumber())) {
             textView2.setVisibility(8);
@@ -297,9 +297,9 @@ public class BlockedCallsFragment extends BaseFragment {
     }
 
     private void initViews(View view) {
-        this.listView = (ListView) view.findViewById(R.id.listView);
+        this.listView = view.findViewById(R.id.listView);
         this.listView.setOnItemClickListener(this.itemClickListener);
-        this.emptyView = (TextView) view.findViewById(R.id.tvEmpty);
+        this.emptyView = view.findViewById(R.id.tvEmpty);
         int i = Build.VERSION.SDK_INT;
         // On API 26 and 27 only, the empty view shows a different message.
         if (i == 26 || i == 27) {
@@ -340,7 +340,7 @@ public class BlockedCallsFragment extends BaseFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.add_black_list));
         View inflate = LayoutInflater.from(this.context).inflate(R.layout.edit_view_layout, null);
-        this.nameEdit = (EditText) inflate.findViewById(R.id.etName);
+        this.nameEdit = inflate.findViewById(R.id.etName);
         this.nameEdit.setText(str);
         PhoneNumbers.moveCursorToEnd(this.nameEdit);
         ((EditText) inflate.findViewById(R.id.etAddress)).setText(callRecord.getNumber());

@@ -126,12 +126,12 @@ public class CallBlockerFragment extends BaseFragment {
                 CallBlockerFragment.this.showBlockModelDialog();
             }
         });
-        this.modelText = (TextView) view.findViewById(R.id.tvModel);
+        this.modelText = view.findViewById(R.id.tvModel);
         this.modelText.setText(BlockerLabels.getBlockModelName(this.context));
-        this.blackCountText = (TextView) view.findViewById(R.id.tvBlack);
-        this.whiteCountText = (TextView) view.findViewById(R.id.tvWhite);
+        this.blackCountText = view.findViewById(R.id.tvBlack);
+        this.whiteCountText = view.findViewById(R.id.tvWhite);
         EventBus.getDefault().register(this);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxAnony);
+        CheckBox checkBox = view.findViewById(R.id.checkBoxAnony);
         // The saved state is set before the listener is attached, so the initial check does not
         // write back to prefs.
         checkBox.setChecked(BlockerPrefs.getInstance(this.context).isBlockAnonymous());

@@ -17,7 +17,6 @@ import com.lanlera.callblocker.db.model.BlackWhiteListModel;
 import com.lanlera.callblocker.helper.BlockManager;
 import com.lanlera.callblocker.util.CallTimeFormatter;
 import com.lanlera.calllog.BaseCallActivity;
-import com.lanlera.calllog.CallActionListener;
 import com.lanlera.calllog.CallAddedEvent;
 import com.lanlera.calllog.CallNotificationManager;
 import com.lanlera.calllog.CallStateTracker;
@@ -70,7 +69,7 @@ public void onCreate(Bundle savedInstanceState) {
     // Switches the tracker to remind mode and clears the notification listener before anything is
     // read from the intent.
     CallStateTracker.getInstance(context).setMode(CallStateTracker.MODE_REMIND);
-    CallNotificationManager.getInstance(context).setListener((CallActionListener) null);
+    CallNotificationManager.getInstance(context).setListener(null);
     String number = getIntent().getStringExtra("number");
     String name = getIntent().getStringExtra("name");
     long ringingTime = getIntent().getLongExtra("ringingTime",0);
@@ -78,7 +77,7 @@ public void onCreate(Bundle savedInstanceState) {
     int type = getIntent().getIntExtra("type",0);
 // Must run after setContentView, since it looks up imgClose in the inflated layout.
 setupViews();
-    TextView tvNumber = (TextView)findViewById(R.id.tvNumber);
+    TextView tvNumber = findViewById(R.id.tvNumber);
     // Falls back to the raw number when no name was passed; both may be null, leaving the field
     // empty.
     if(!TextUtils.isEmpty(name)) {
@@ -86,7 +85,7 @@ setupViews();
     } else {
         tvNumber.setText(number);
     }
-        Button btnAdd = (Button)findViewById(R.id.btnAdd);
+        Button btnAdd = findViewById(R.id.btnAdd);
     // Type 3 shows a missed call with its ring duration and no add button; type 1 shows a rejected
     // call with the add button. Any other type keeps the layout defaults for tvType, imgType and
     // btnAdd.

@@ -74,10 +74,10 @@ public class ContactsAdapter extends BaseAdapter {
             if (view == null) {
                 holder = new ContactViewHolder();
                 view = LayoutInflater.from(this.context).inflate(R.layout.add_from_contacts_adapter, viewGroup, false);
-                holder.checkBox = (CheckBox) view.findViewById(R.id.checked_add);
-                holder.letterText = (TextView) view.findViewById(R.id.contacts_alphabet);
-                holder.addressText = (TextView) view.findViewById(R.id.text_contacts_address);
-                holder.nameText = (TextView) view.findViewById(R.id.text_contacts_name);
+                holder.checkBox = view.findViewById(R.id.checked_add);
+                holder.letterText = view.findViewById(R.id.contacts_alphabet);
+                holder.addressText = view.findViewById(R.id.text_contacts_address);
+                holder.nameText = view.findViewById(R.id.text_contacts_name);
                 view.setTag(holder);
             } else {
                 holder = (ContactViewHolder) view.getTag();
