@@ -41,7 +41,7 @@ public class NotificationHelper {
     long when = System.currentTimeMillis();
     // The icon and the text both reflect this count. A count above 0 switches to the blocked-call
     // icon.
-    int totalBlock = BlockManager.getInstance(context).countCallsByKind(0);
+    int totalBlock = BlockManager.getInstance(context).countCallsByState(0);
     int icon = (totalBlock > 0 ? R.drawable.blocked_call_notify : R.drawable.calllogs);
     String content = context.getString(R.string.block_calls_notify, totalBlock);
     String title = context.getString(TitleProvider.getTitleRes(context));

@@ -59,12 +59,12 @@ public class BlockManager {
     }
 
     /**
-     * Returns the number's stored list type, not a count: 1 means blacklisted, 0 whitelisted; -1
-     * on error.
+     * The number's stored list type: 1 means blacklisted, 0 whitelisted; -1 when it is on neither
+     * list or on error.
      */
-    public int countNumber(String PhoneNumber) {
+    public int getNumberType(String phoneNumber) {
         try {
-            return this.blackWhiteDao.getNumberType(PhoneNumber);
+            return this.blackWhiteDao.getNumberType(phoneNumber);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -95,27 +95,27 @@ public class BlockManager {
         }
     }
 
-    public int countCallsByKind(int kind) {
+    public int countCallsByState(int state) {
         try {
-            return this.callLogDao.countByKind(kind);
+            return this.callLogDao.countByState(state);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
         }
     }
 
-    public int countCallsByType(int callType, long timeFrame) {
+    public int updateCallState(int state, long id) {
         try {
-            return this.callLogDao.countByType(callType, timeFrame);
+            return this.callLogDao.updateState(state, id);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
         }
     }
 
-    public int countCallsSince(long timeFrame) {
+    public int deleteCallRecord(long id) {
         try {
-            return this.callLogDao.countSince(timeFrame);
+            return this.callLogDao.delete(id);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -125,17 +125,17 @@ public class BlockManager {
     /**
      * A lookup error gives -1, so both checks report false rather than throwing.
      */
-    public boolean isBlacklisted(String PhoneNumber) {
-        int count = countNumber(PhoneNumber);
-        if (count == 1) {
+    public boolean isBlacklisted(String phoneNumber) {
+        int type = getNumberType(phoneNumber);
+        if (type == 1) {
             return true;
         }
         return false;
     }
 
-    public boolean isWhitelisted(String PhoneNumber) {
-        int count = countNumber(PhoneNumber);
-        if (count == 0) {
+    public boolean isWhitelisted(String phoneNumber) {
+        int type = getNumberType(phoneNumber);
+        if (type == 0) {
             return true;
         }
         return false;
@@ -144,9 +144,9 @@ public class BlockManager {
     /**
      * Returns rows removed, or -1 on error.
      */
-    public int deleteNumber(String PhoneNumber) {
+    public int deleteNumber(String phoneNumber) {
         try {
-            return this.blackWhiteDao.delete(PhoneNumber);
+            return this.blackWhiteDao.delete(phoneNumber);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

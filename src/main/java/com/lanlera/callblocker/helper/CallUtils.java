@@ -38,10 +38,11 @@ public class CallUtils {
     }
 
     /**
-     * Despite the name, this deletes the number when it is on the checked list; true only when a
-     * row was removed, and false when it was absent or the delete failed with -1.
+     * Deletes the number when it is on the checked list (type 1 the whitelist, else the
+     * blacklist); true only when a row was removed, and false when it was absent or the delete
+     * failed with -1.
      */
-    public static boolean hasCallHistory(BlackWhiteListModel item, int type, BlockManager db) {
+    public static boolean removeFromList(BlackWhiteListModel item, int type, BlockManager db) {
         int n = -1;
         if (1 == type) {
             if (db.isWhitelisted(item.getNumber())) {

@@ -28,9 +28,9 @@ public class ContactNameLoader {
     /**
      * Any lookup failure becomes an empty string rather than null.
      */
-    private String queryName(String PhoneNumber) {
+    private String queryName(String phoneNumber) {
         try {
-            return this.blockManager.lookupName(PhoneNumber);
+            return this.blockManager.lookupName(phoneNumber);
         } catch (Exception exception) {
             exception.printStackTrace();
             return "";

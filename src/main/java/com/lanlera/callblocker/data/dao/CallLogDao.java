@@ -82,19 +82,19 @@ public class CallLogDao extends SQLiteOpenHelper {
     }
 
     /** Records whose state is the given one. */
-    public int countByKind(int state) {
+    public int countByState(int state) {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE, "state = ?", new String[]{String.valueOf(state)});
     }
 
     /** Writes the state of record id; returns the rows changed. */
-    public int countByType(int state, long id) {
+    public int updateState(int state, long id) {
         ContentValues values = new ContentValues();
         values.put("state", state);
         return getWritableDatabase().update(TABLE, values, "_id = ?", new String[]{String.valueOf(id)});
     }
 
     /** Deletes record id; returns the rows removed. */
-    public int countSince(long id) {
+    public int delete(long id) {
         return getWritableDatabase().delete(TABLE, "_id = ?", new String[]{String.valueOf(id)});
     }
 }

@@ -188,9 +188,9 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // hasCallHistory deletes from the white list for type 1 and from the black
+                        // removeFromList deletes from the white list for type 1 and from the black
                         // list otherwise, the reverse of list_type.
-                        if (CallUtils.hasCallHistory(item, BlackListActivity.this.listType == 1 ? 0 : 1, BlackListActivity.this.database)) {
+                        if (CallUtils.removeFromList(item, BlackListActivity.this.listType == 1 ? 0 : 1, BlackListActivity.this.database)) {
                             BlackListActivity.this.onListChanged();
                         }
                     }

@@ -197,7 +197,7 @@ public class BlockedCallsFragment extends BaseFragment {
         // State 0 marks a record not yet opened here. The first open writes state 1 to the
         // database and to the in-memory record. notifyDataSetChanged below then hides the icon.
         if (callRecord.getState() == 0) {
-            this.database.countCallsByType(1, id);
+            this.database.updateCallState(1, id);
             callRecord.setState(1);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -248,7 +248,7 @@ public class BlockedCallsFragment extends BaseFragment {
             public void onClick(View view) {
                 // A non-negative result counts as success: the list reloads and a toast shows. The
                 // dialog is dismissed either way.
-                if (BlockedCallsFragment.this.database.countCallsSince(callRecord.getId()) >= 0) {
+                if (BlockedCallsFragment.this.database.deleteCallRecord(callRecord.getId()) >= 0) {
                     BlockedCallsFragment.this.loadBlockedCalls();
                     Toast.makeText(BlockedCallsFragment.this.context, R.string.delete_backup_completed, 0).show();
                 }
