@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.ServiceManager;
+import android.provider.CallLog;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -121,19 +122,17 @@ public class CallBlockerService extends Service implements CallLogMonitor.CallLi
    */
   public boolean endCall(int mode) {
     try {
-      if (Build.VERSION.SDK_INT < 28) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
         IBinder binder = ServiceManager.getService(Context.TELEPHONY_SERVICE);
         telephony = ITelephony.Stub.asInterface(binder);
-        boolean endCallResult = telephony.endCall();
-        return endCallResult;
+        return telephony.endCall();
       } else {
         TelecomManager tm = (TelecomManager) appContext.getSystemService(Context.TELECOM_SERVICE);
         if (tm != null) {
           if (ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
             return false;
           }
-          boolean endCallResult = tm.endCall();
-          return endCallResult;
+          return tm.endCall();
         }
       }
     } catch (Exception e) {
@@ -156,9 +155,9 @@ public class CallBlockerService extends Service implements CallLogMonitor.CallLi
    */
   @Override
   public boolean onCallLogChanged(CallLogEntry call) {
-    // Type 3 is CallLog.Calls.MISSED_TYPE. The call this service ended itself also appears in the
-    // log, and the lastBlockedNumber check keeps it from raising a reminder.
-    if (call.type == 3 && call.isNew == 1) {
+    // The call this service ended itself also appears in the log, and the lastBlockedNumber check
+    // keeps it from raising a reminder.
+    if (call.type == CallLog.Calls.MISSED_TYPE && call.isNew == 1) {
       if (!call.number.equals(lastBlockedNumber)) {
         String number = call.number;
         String name = call.name;
@@ -176,7 +175,7 @@ public class CallBlockerService extends Service implements CallLogMonitor.CallLi
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
       }
-    } else if (call.type == 1 || call.type == 5) {
+    } else if (call.type == CallLog.Calls.INCOMING_TYPE || call.type == CallLog.Calls.REJECTED_TYPE) {
       if (TextUtils.isEmpty(call.name) && call.isRead == 0 && call.duration == 0
         && !call.number.equals(lastBlockedNumber) && !blockerDb.isWhitelisted(call.number)) {
         Intent i = new Intent(appContext, CallRemindDialog.class);

@@ -132,7 +132,6 @@ public class CallLogMonitor {
           // number.
           number = number == null ? "" : number;
           int type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
-          cursor.getLong(cursor.getColumnIndex(CallLog.Calls._ID));
           String name = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
 
           int isNew = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.NEW));

@@ -66,8 +66,7 @@ public class NotificationHelper {
       .setCategory(Notification.CATEGORY_SERVICE)
       .setPriority(NotificationCompat.PRIORITY_MAX)
       .setAutoCancel(false);
-    Notification notification = notificationCompatBuilder.build();
-    return notification;
+    return notificationCompatBuilder.build();
   }
 
   public static Notification showNotification(Context context) {

@@ -193,21 +193,21 @@ public class BlockManager {
             if (cursor == null) {
                 return list;
             }
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     String number = cursor.getString(cursor.getColumnIndex("data1"));
                     String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
-                    String sort_key = cursor.getString(cursor.getColumnIndex("sort_key"));
+                    String sortKey = cursor.getString(cursor.getColumnIndex("sort_key"));
                     String contactId = cursor.getString(cursor.getColumnIndex("_id"));
                     if (!phoneMap.containsKey(number)) {
                         Contact contact = new Contact();
                         contact.setNumber(number);
                         contact.setName(displayName);
-                        contact.setSortKey(sort_key);
-                        contact.setInitial(SortKeyHelper.getInitial(sort_key));
+                        contact.setSortKey(sortKey);
+                        contact.setInitial(SortKeyHelper.getInitial(sortKey));
                         // Throws NumberFormatException if the id column is not numeric; only the
                         // cursor close in finally runs then.
-                        contact.setId(Long.valueOf(contactId).longValue());
+                        contact.setId(Long.parseLong(contactId));
                         list.add(contact);
                         phoneMap.put(number, number);
                     }

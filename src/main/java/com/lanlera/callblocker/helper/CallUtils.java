@@ -16,9 +16,8 @@ public class CallUtils {
     }
 
     public static void dialNumber(String number, Activity activity) {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + number));
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Starting with no handler would throw, so the call is skipped silently when nothing can
         // place it.
         if (intent.resolveActivity(activity.getPackageManager()) != null) {

@@ -23,10 +23,10 @@ public class BlackWhiteListAdapter extends BaseAdapter {
     private Context context;
     private List<BlackWhiteListModel> items;
 
-    public BlackWhiteListAdapter(Context context2, List<BlackWhiteListModel> list, Activity activity) {
-        this.context = context2;
+    public BlackWhiteListAdapter(Context context, List<BlackWhiteListModel> list, Activity activity) {
+        this.context = context;
         this.items = list;
-        BlockManager.getInstance(context2);
+        BlockManager.getInstance(context);
     }
 
     @Override

@@ -60,8 +60,8 @@ public class BlockedCallsFragment extends BaseFragment {
      */
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-            BlockedCallsFragment.this.showCallOptions(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            BlockedCallsFragment.this.showCallOptions(position);
         }
     };
 
@@ -80,14 +80,14 @@ public class BlockedCallsFragment extends BaseFragment {
             }
         }
 
-        public BlockedCallsAdapter(Context context2, List<CallRecord> list) {
-            this.context = context2;
+        public BlockedCallsAdapter(Context context, List<CallRecord> list) {
+            this.context = context;
             this.calls = list;
-            BlockManager.getInstance(context2);
+            BlockManager.getInstance(context);
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             CallLogViewHolder holder;
             if (view == null) {
                 view = LayoutInflater.from(this.context).inflate(R.layout.block_calllog_item, null);
@@ -101,7 +101,7 @@ public class BlockedCallsFragment extends BaseFragment {
             } else {
                 holder = (CallLogViewHolder) view.getTag();
             }
-            CallRecord callRecord = this.calls.get(i);
+            CallRecord callRecord = this.calls.get(position);
             setReadIconVisibility(holder.readTypeIcon, callRecord.getState());
             if (!TextUtils.isEmpty(callRecord.getName())) {
                 holder.nameText.setText(callRecord.getName());
@@ -116,14 +116,14 @@ public class BlockedCallsFragment extends BaseFragment {
         }
 
         /**
-         * State 0 shows the icon. Any other state uses INVISIBLE (4), which keeps the icon's space
-         * so rows stay aligned.
+         * State 0 shows the icon. Any other state uses INVISIBLE, which keeps the icon's space so
+         * rows stay aligned.
          */
-        private void setReadIconVisibility(ImageView imageView, int i) {
-            if (i == 0) {
-                imageView.setVisibility(0);
+        private void setReadIconVisibility(ImageView imageView, int state) {
+            if (state == 0) {
+                imageView.setVisibility(View.VISIBLE);
             } else {
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -133,13 +133,13 @@ public class BlockedCallsFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return this.calls.get(i);
+        public Object getItem(int position) {
+            return this.calls.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
     }
 
@@ -171,12 +171,12 @@ public class BlockedCallsFragment extends BaseFragment {
             // A null or empty list shows the empty view.
             if (BlockedCallsFragment.this.blockedCalls != null && !BlockedCallsFragment.this.blockedCalls.isEmpty()) {
                 BlockedCallsFragment.this.adapter = new BlockedCallsAdapter(BlockedCallsFragment.this.context, BlockedCallsFragment.this.blockedCalls);
-                BlockedCallsFragment.this.listView.setVisibility(0);
+                BlockedCallsFragment.this.listView.setVisibility(View.VISIBLE);
                 BlockedCallsFragment.this.listView.setAdapter(BlockedCallsFragment.this.adapter);
-                BlockedCallsFragment.this.emptyView.setVisibility(8);
+                BlockedCallsFragment.this.emptyView.setVisibility(View.GONE);
             } else {
-                BlockedCallsFragment.this.listView.setVisibility(8);
-                BlockedCallsFragment.this.emptyView.setVisibility(0);
+                BlockedCallsFragment.this.listView.setVisibility(View.GONE);
+                BlockedCallsFragment.this.emptyView.setVisibility(View.VISIBLE);
             }
             // Calls to loadBlockedCalls during a running load are dropped, not queued.
             BlockedCallsFragment.this.loadTask = null;
@@ -189,10 +189,11 @@ public class BlockedCallsFragment extends BaseFragment {
     }
 
     /**
-     * i indexes the list the adapter currently shows, which a running reload has not replaced yet.
+     * position indexes the list the adapter currently shows, which a running reload has not
+     * replaced yet.
      */
-    private void showCallOptions(int i) {
-        final CallRecord callRecord = (CallRecord) this.adapter.getItem(i);
+    private void showCallOptions(int position) {
+        final CallRecord callRecord = (CallRecord) this.adapter.getItem(position);
         long id = callRecord.getId();
         // State 0 marks a record not yet opened here. The first open writes state 1 to the
         // database and to the in-memory record. notifyDataSetChanged below then hides the icon.
@@ -202,61 +203,58 @@ public class BlockedCallsFragment extends BaseFragment {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(TextUtils.isEmpty(callRecord.getName()) ? callRecord.getNumber() : callRecord.getName());
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.blocked_call_list_dialog, null);
-        TextView textView = inflate.findViewById(R.id.tvCall);
-        TextView textView2 = inflate.findViewById(R.id.tvAddBlack);
-        TextView textView3 = inflate.findViewById(R.id.tvDelete);
-        TextView textView4 = inflate.findViewById(R.id.tvSendSMS);
+        View dialogView = LayoutInflater.from(this.context).inflate(R.layout.blocked_call_list_dialog, null);
+        TextView callText = dialogView.findViewById(R.id.tvCall);
+        TextView addBlackText = dialogView.findViewById(R.id.tvAddBlack);
+        TextView deleteText = dialogView.findViewById(R.id.tvDelete);
+        TextView sendSmsText = dialogView.findViewById(R.id.tvSendSMS);
         // The add-to-black-list option is hidden when the number is already on the black list.
         if (this.database.isBlacklisted(callRecord.getNumber())) {
-            textView2.setVisibility(8);
+            addBlackText.setVisibility(View.GONE);
         }
-        textView.setOnClickListener(new View.OnClickListener() {
+        callText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CallUtils.dialNumber(callRecord.getNumber(), BlockedCallsFragment.this.getActivity());
                 BlockedCallsFragment.this.dialog.dismiss();
             }
         });
-        textView2.setOnClickListener(new View.OnClickListener() {
+        addBlackText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 BlockedCallsFragment.this.showAddDialog(callRecord);
                 BlockedCallsFragment.this.dialog.dismiss();
             }
         });
-        textView4.setOnClickListener(new View.OnClickListener() {
+        sendSmsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.SENDTO");
-                StringBuilder sb = new StringBuilder();
-                sb.append("smsto:");
-                sb.append(callRecord.getNumber());
-                intent.setData(Uri.parse(sb.toString()));
+                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                intent.setData(Uri.parse("smsto:" + callRecord.getNumber()));
                 // If no app handles smsto:, this falls back to a VIEW intent with the mms-sms type
                 // and the number in the "address" extra.
                 if (intent.resolveActivity(BlockedCallsFragment.this.getActivity().getPackageManager()) == null) {
-                    intent = new Intent("android.intent.action.VIEW");
+                    intent = new Intent(Intent.ACTION_VIEW);
                     intent.setType("vnd.android-dir/mms-sms");
                     intent.putExtra("address", callRecord.getNumber());
                 }
                 BlockedCallsFragment.this.startActivity(intent);
             }
         });
-        textView3.setOnClickListener(new View.OnClickListener() {
+        deleteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A non-negative result counts as success: the list reloads and a toast shows. The
                 // dialog is dismissed either way.
                 if (BlockedCallsFragment.this.database.deleteCallRecord(callRecord.getId()) >= 0) {
                     BlockedCallsFragment.this.loadBlockedCalls();
-                    Toast.makeText(BlockedCallsFragment.this.context, R.string.delete_backup_completed, 0).show();
+                    Toast.makeText(BlockedCallsFragment.this.context, R.string.delete_backup_completed, Toast.LENGTH_SHORT).show();
                 }
                 BlockedCallsFragment.this.dialog.dismiss();
             }
         });
         this.adapter.notifyDataSetChanged();
-        builder.setView(inflate);
+        builder.setView(dialogView);
         // The click handlers dismiss through this field, so it must be set before any option can
         // be tapped.
         this.dialog = builder.create();
@@ -300,9 +298,9 @@ public class BlockedCallsFragment extends BaseFragment {
         this.listView = view.findViewById(R.id.listView);
         this.listView.setOnItemClickListener(this.itemClickListener);
         this.emptyView = view.findViewById(R.id.tvEmpty);
-        int i = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         // On API 26 and 27 only, the empty view shows a different message.
-        if (i == 26 || i == 27) {
+        if (sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1) {
             this.emptyView.setText(R.string.android_o_remind);
         }
     }
@@ -311,40 +309,40 @@ public class BlockedCallsFragment extends BaseFragment {
      * Stores the record's number and id as type 1, the type that refreshCounts counts as black
      * list. Returns true only when addToList succeeds; an exception returns false.
      */
-    private boolean addToBlackList(CallRecord callRecord, String str) {
-        boolean z = false;
+    private boolean addToBlackList(CallRecord callRecord, String name) {
+        boolean added = false;
         try {
             BlackWhiteListModel blackWhiteListModel = new BlackWhiteListModel();
             blackWhiteListModel.setNumber(callRecord.getNumber());
             blackWhiteListModel.setId(callRecord.getId());
-            blackWhiteListModel.setName(str);
+            blackWhiteListModel.setName(name);
             blackWhiteListModel.setType(1);
-            z = this.database.addToList(blackWhiteListModel);
-            if (z) {
+            added = this.database.addToList(blackWhiteListModel);
+            if (added) {
                 // CallBlockerFragment refreshes its list counts on this event.
                 EventBus.getDefault().post(new CallAddedEvent());
-                Toast.makeText(this.context, R.string.add_black_list_successfully, 0).show();
+                Toast.makeText(this.context, R.string.add_black_list_successfully, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            z = false;
+            added = false;
         }
-        return z;
+        return added;
     }
 
     /**
      * The number field is shown but never read back. The stored number is always the record's own.
      */
     public void showAddDialog(final CallRecord callRecord) {
-        final String str = !TextUtils.isEmpty(callRecord.getName()) ? callRecord.getName() : "";
+        final String recordName = !TextUtils.isEmpty(callRecord.getName()) ? callRecord.getName() : "";
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.add_black_list));
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.edit_view_layout, null);
-        this.nameEdit = inflate.findViewById(R.id.etName);
-        this.nameEdit.setText(str);
+        View dialogView = LayoutInflater.from(this.context).inflate(R.layout.edit_view_layout, null);
+        this.nameEdit = dialogView.findViewById(R.id.etName);
+        this.nameEdit.setText(recordName);
         PhoneNumbers.moveCursorToEnd(this.nameEdit);
-        ((EditText) inflate.findViewById(R.id.etAddress)).setText(callRecord.getNumber());
-        builder.setView(inflate);
+        ((EditText) dialogView.findViewById(R.id.etAddress)).setText(callRecord.getNumber());
+        builder.setView(dialogView);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -358,13 +356,13 @@ public class BlockedCallsFragment extends BaseFragment {
                                 BlockedCallsFragment.this.database.deleteNumber(callRecord.getNumber());
                                 // nameEdit is read when OK is tapped, so it holds the field from
                                 // the latest showAddDialog.
-                                String trim = BlockedCallsFragment.this.nameEdit.getText().toString().trim();
+                                String name = BlockedCallsFragment.this.nameEdit.getText().toString().trim();
                                 // A blank or spaces-only name falls back to the number. For
                                 // example, "  " stores the number as the name.
-                                if (TextUtils.isEmpty(trim.replaceAll(" ", ""))) {
-                                    trim = callRecord.getNumber();
+                                if (TextUtils.isEmpty(name.replaceAll(" ", ""))) {
+                                    name = callRecord.getNumber();
                                 }
-                                BlockedCallsFragment.this.addToBlackList(callRecord, trim);
+                                BlockedCallsFragment.this.addToBlackList(callRecord, name);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -377,11 +375,11 @@ public class BlockedCallsFragment extends BaseFragment {
                         }
                     }).create().show();
                 } else {
-                    String trim = BlockedCallsFragment.this.nameEdit.getText().toString().trim();
-                    if (TextUtils.isEmpty(trim.replaceAll(" ", ""))) {
-                        trim = callRecord.getNumber();
+                    String name = BlockedCallsFragment.this.nameEdit.getText().toString().trim();
+                    if (TextUtils.isEmpty(name.replaceAll(" ", ""))) {
+                        name = callRecord.getNumber();
                     }
-                    BlockedCallsFragment.this.addToBlackList(callRecord, trim);
+                    BlockedCallsFragment.this.addToBlackList(callRecord, name);
                 }
             }
         });

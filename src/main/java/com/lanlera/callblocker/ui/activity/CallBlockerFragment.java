@@ -58,22 +58,10 @@ public class CallBlockerFragment extends BaseFragment {
     public void refreshCounts() {
         // Type 1 is the black list and 0 the white list, matching the list_type extras below and
         // setType(1). The result reads like "Black list (3) " with a trailing space.
-        int countRows = this.database.countRows(1);
-        int countRows2 = this.database.countRows(0);
-        TextView textView = this.blackCountText;
-        StringBuilder sb = new StringBuilder();
-        sb.append(getString(R.string.black_list));
-        sb.append(" (");
-        sb.append(countRows);
-        sb.append(") ");
-        textView.setText(sb.toString());
-        TextView textView2 = this.whiteCountText;
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(getString(R.string.white_list));
-        sb2.append(" (");
-        sb2.append(countRows2);
-        sb2.append(") ");
-        textView2.setText(sb2.toString());
+        int blackCount = this.database.countRows(1);
+        int whiteCount = this.database.countRows(0);
+        this.blackCountText.setText(getString(R.string.black_list) + " (" + blackCount + ") ");
+        this.whiteCountText.setText(getString(R.string.white_list) + " (" + whiteCount + ") ");
     }
 
     @Override
@@ -137,8 +125,8 @@ public class CallBlockerFragment extends BaseFragment {
         checkBox.setChecked(BlockerPrefs.getInstance(this.context).isBlockAnonymous());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                BlockerPrefs.getInstance(CallBlockerFragment.this.context).setBlockAnonymous(z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                BlockerPrefs.getInstance(CallBlockerFragment.this.context).setBlockAnonymous(isChecked);
             }
         });
         loadBannerAd(view, "ca-app-pub-0000000000000000/0000000002");

@@ -119,21 +119,21 @@ public class CallLogAdapter extends CursorAdapter {
         holder.timeView = view.findViewById(R.id.text_calllog_time);
         holder.dateView = view.findViewById(R.id.text_calllog_date);
         holder.contactImage = view.findViewById(R.id.call_log_detail_contact_img);
-        CallHistory obj = readCallLog(cursor);
-        holder.typeIcon.setImageResource(getTypeIcon(obj));
-        if (CallLog.Calls.MISSED_TYPE == obj.getType()) {
+        CallHistory call = readCallLog(cursor);
+        holder.typeIcon.setImageResource(getTypeIcon(call));
+        if (CallLog.Calls.MISSED_TYPE == call.getType()) {
             holder.durationView.setText(R.string.missed_call);
         } else {
-            holder.durationView.setText(this.context.getString(R.string.call_duration, formatDuration(obj.getLastSeen())));
+            holder.durationView.setText(this.context.getString(R.string.call_duration, formatDuration(call.getLastSeen())));
         }
-        holder.dateView.setText(CallTimeFormatter.formatDate(this.context, obj.getFirstSeen()));
-        holder.timeView.setText(CallTimeFormatter.formatTime(obj.getFirstSeen()));
+        holder.dateView.setText(CallTimeFormatter.formatDate(this.context, call.getFirstSeen()));
+        holder.timeView.setText(CallTimeFormatter.formatTime(call.getFirstSeen()));
         TextView nameView = holder.nameView;
         // the tag guards against a recycled view receiving a stale async result
-        nameView.setTag(obj.getNumber());
+        nameView.setTag(call.getNumber());
         // loadName may return a name right away and may also call back later; both paths use the
         // number when the name is empty.
-        String name = nameLoader.loadName(obj.getNumber(), new ContactNameLoader.NameCallback() {
+        String name = nameLoader.loadName(call.getNumber(), new ContactNameLoader.NameCallback() {
             @Override
             public void onNameLoaded(String name, String number) {
                 // A recycled view tagged with a different number ignores this late result.
@@ -143,20 +143,20 @@ public class CallLogAdapter extends CursorAdapter {
                 if (!TextUtils.isEmpty(name)) {
                     nameView.setText(name);
                 } else {
-                    nameView.setText(obj.getNumber());
+                    nameView.setText(call.getNumber());
                 }
             }
         });
         if (!TextUtils.isEmpty(name)) {
             holder.nameView.setText(name);
         } else {
-            holder.nameView.setText(obj.getNumber());
+            holder.nameView.setText(call.getNumber());
         }
         ImageView contactImage = holder.contactImage;
-        contactImage.setTag(obj.getNumber());
+        contactImage.setTag(call.getNumber());
         // Same pattern as the name: an immediate bitmap if available, else the placeholder until
         // the callback supplies one.
-        Bitmap bitmap = photoLoader.loadPhoto(obj.getNumber(), new ContactPhotoLoader.PhotoCallback() {
+        Bitmap bitmap = photoLoader.loadPhoto(call.getNumber(), new ContactPhotoLoader.PhotoCallback() {
             @Override
             public void onPhotoLoaded(Bitmap bitmap, String number) {
                 // Drops the photo if this view has since been rebound to another number.
@@ -166,14 +166,14 @@ public class CallLogAdapter extends CursorAdapter {
                 if (bitmap != null) {
                     contactImage.setImageBitmap(bitmap);
                 } else {
-                    contactImage.setImageResource(obj.getHits());
+                    contactImage.setImageResource(call.getHits());
                 }
             }
         });
         if (bitmap != null) {
             holder.contactImage.setImageBitmap(bitmap);
         } else {
-            holder.contactImage.setImageResource(obj.getHits());
+            holder.contactImage.setImageResource(call.getHits());
         }
     }
 

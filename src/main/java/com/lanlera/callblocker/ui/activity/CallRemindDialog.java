@@ -113,8 +113,7 @@ setupViews();
                         Toast.makeText(context, R.string.add_black_list_successfully, Toast.LENGTH_SHORT).show();
                         CallNotificationManager.getInstance(context).cancel();
 
-                            Intent intent = new Intent(context, BlackListActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(context, BlackListActivity.class));
                             finish();
                     }
                 } catch (Exception e) {

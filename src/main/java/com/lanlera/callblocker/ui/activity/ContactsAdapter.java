@@ -25,8 +25,8 @@ public class ContactsAdapter extends BaseAdapter {
     private Context context;
     private HashMap<Character, Integer> letterIndex = new HashMap<>();
 
-    public ContactsAdapter(Context context2, List<Contact> list) {
-        this.context = context2;
+    public ContactsAdapter(Context context, List<Contact> list) {
+        this.context = context;
         this.contacts = list;
         // The index is built once from the list as given. Later changes to the list do not move
         // the headers.
@@ -50,11 +50,10 @@ public class ContactsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        List<Contact> list = this.contacts;
-        if (list == null) {
+        if (this.contacts == null) {
             return 0;
         }
-        return list.size();
+        return this.contacts.size();
     }
 
     @Override
@@ -87,8 +86,7 @@ public class ContactsAdapter extends BaseAdapter {
             holder.nameText.setText(contact.getName() == null ? null : contact.getName().trim());
             // The id is boxed as a Long so it can be read back from the checkbox.
             holder.checkBox.setTag(Long.valueOf(contact.getId()));
-            holder.letterText.setVisibility(0);
-            holder.letterText.setVisibility(4);
+            holder.letterText.setVisibility(View.INVISIBLE);
             // This overrides the trimmed name set above. An empty name shows the number in both
             // text views.
             if (!TextUtils.isEmpty(contact.getName())) {
@@ -101,9 +99,9 @@ public class ContactsAdapter extends BaseAdapter {
                 char initial = contact.getInitial();
                 // With no index entry for this initial, get() returns null and unboxing throws.
                 // The inner catch then leaves the header invisible.
-                if (!TextUtils.isEmpty(String.valueOf(initial)) && initial != '\0' && initial != '\0'
-                        && this.letterIndex.get(Character.valueOf(initial)).intValue() == i) {
-                    holder.letterText.setVisibility(0);
+                if (!TextUtils.isEmpty(String.valueOf(initial)) && initial != '\0'
+                        && this.letterIndex.get(initial) == i) {
+                    holder.letterText.setVisibility(View.VISIBLE);
                     holder.letterText.setText("" + initial);
                 }
             } catch (Exception e) {
