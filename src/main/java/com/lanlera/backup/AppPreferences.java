@@ -43,25 +43,25 @@ public class AppPreferences
     /**
      * The caller supplies the fallback returned when no folder has been stored.
      */
-    public String getBackupFolder(String d)
+    public String getBackupFolder(String defaultFolder)
     {
-        return preferences.getString("backup_folder", d);
+        return preferences.getString("backup_folder", defaultFolder);
     }
 
-    public void setEnterMainCount(int c)
+    public void setEnterMainCount(int count)
     {
-        editor.putInt("enter_main_count", c).apply();
+        editor.putInt("enter_main_count", count).apply();
     }
 
     /**
      * commit() writes synchronously on the calling thread, unlike the apply() setters.
      */
-    public void setLastBackupCallLogs(long t){
-        editor.putLong("last_backup_calllogs",t).commit();
+    public void setLastBackupCallLogs(long time){
+        editor.putLong("last_backup_calllogs",time).commit();
     }
 
-    public void setHasRate(boolean v){
-        editor.putBoolean("has_rate",v).apply();
+    public void setHasRate(boolean hasRate){
+        editor.putBoolean("has_rate",hasRate).apply();
     }
 
     public int getLastBackupCallLogsCount()
@@ -69,21 +69,21 @@ public class AppPreferences
         return preferences.getInt("last_backup_calllogs_count", 0);
     }
 
-    public String getBackupFolderUri(String c)
+    public String getBackupFolderUri(String defaultUri)
     {
-        return preferences.getString("backup_folder_uri", c);
+        return preferences.getString("backup_folder_uri", defaultUri);
     }
 
-    public void setLastBackupCallLogsCount(int t){
-        editor.putInt("last_backup_calllogs_count",t).commit();
+    public void setLastBackupCallLogsCount(int count){
+        editor.putInt("last_backup_calllogs_count",count).commit();
     }
 
-    public void setLastInterstitialAdShowTime(long t){
-        editor.putLong("LastInterstitialAdShowTime",t).commit();
+    public void setLastInterstitialAdShowTime(long time){
+        editor.putLong("LastInterstitialAdShowTime",time).commit();
     }
 
-    public void setHasShowRate(boolean v){
-        editor.putBoolean("has_show_rate",v).apply();
+    public void setHasShowRate(boolean hasShowRate){
+        editor.putBoolean("has_show_rate",hasShowRate).apply();
     }
 
     public long getLastBackupCallLogs()
@@ -91,9 +91,9 @@ public class AppPreferences
         return preferences.getLong("last_backup_calllogs", 0L);
     }
 
-    public String getRootFolderUri(String c)
+    public String getRootFolderUri(String defaultUri)
     {
-        return preferences.getString("root_folder_uri", c);
+        return preferences.getString("root_folder_uri", defaultUri);
     }
 
     public void setVersionCode(int versionCode)

@@ -122,7 +122,7 @@ public class CallLogHelper
                     // Takes the text between the first quote and the first quote-bracket, for
                     // example 42 from a line that reads alllogs count, equals, quoted 42, then a
                     // bracket.
-                    count = new Integer(line.substring(line.indexOf("\"")+1, line.indexOf("\">")));
+                    count = Integer.parseInt(line.substring(line.indexOf("\"")+1, line.indexOf("\">")));
                     break;
                 }
             }
@@ -222,10 +222,10 @@ public class CallLogHelper
                 currentEntry = new CallLogEntry();
                 currentEntry.number = attributes.getValue("number");
                 currentEntry.name = attributes.getValue("name");
-                currentEntry.date = new Long(attributes.getValue("date")).longValue();
-                currentEntry.duration = new Long(attributes.getValue("dur")).longValue();
-                currentEntry.type = new Integer(attributes.getValue("type")).intValue();
-                currentEntry.isNew = new Integer(attributes.getValue("new")).intValue();
+                currentEntry.date = Long.parseLong(attributes.getValue("date"));
+                currentEntry.duration = Long.parseLong(attributes.getValue("dur"));
+                currentEntry.type = Integer.parseInt(attributes.getValue("type"));
+                currentEntry.isNew = Integer.parseInt(attributes.getValue("new"));
             }
         }
     }
@@ -314,10 +314,10 @@ public class CallLogHelper
             ContentValues values = new ContentValues();
             values.put(CallLog.Calls.NUMBER, callLogEntry.number);
             values.put(CallLog.Calls.CACHED_NAME, callLogEntry.name);
-            values.put(CallLog.Calls.TYPE, new Integer(callLogEntry.type));
-            values.put(CallLog.Calls.NEW, new Integer(callLogEntry.isNew));
-            values.put(CallLog.Calls.DURATION, new Long(callLogEntry.duration));
-            values.put(CallLog.Calls.DATE, new Long(callLogEntry.date));
+            values.put(CallLog.Calls.TYPE, callLogEntry.type);
+            values.put(CallLog.Calls.NEW, callLogEntry.isNew);
+            values.put(CallLog.Calls.DURATION, callLogEntry.duration);
+            values.put(CallLog.Calls.DATE, callLogEntry.date);
             return insertLog(values);
         }
         return false;

@@ -535,9 +535,9 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 				builder.setIcon(R.drawable.ic_calllog);
 				builder.setTitle(R.string.app_name);
 
-				final View nrv = LayoutInflater.from(context).inflate(R.layout.no_remind_dlg, null, false);
-				((TextView) nrv.findViewById(R.id.text)).setText(getString(R.string.calllogs_backup_completed) + getString(R.string.remind_send_to_email));
-				((CheckBox) nrv.findViewById(R.id.checkBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				final View noRemindView = LayoutInflater.from(context).inflate(R.layout.no_remind_dlg, null, false);
+				((TextView) noRemindView.findViewById(R.id.text)).setText(getString(R.string.calllogs_backup_completed) + getString(R.string.remind_send_to_email));
+				((CheckBox) noRemindView.findViewById(R.id.checkBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 					                             boolean isChecked) {
@@ -548,9 +548,9 @@ public class CallLogsFragment extends BaseFragment implements View.OnClickListen
 					}
 				});
 
-				builder.setView(nrv);
+				builder.setView(noRemindView);
 
-				Button others = nrv.findViewById(R.id.btnOthers);
+				Button others = noRemindView.findViewById(R.id.btnOthers);
 
 				others.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Handler;
 
 import com.lanlera.backup.AppPreferences;
 import com.lanlera.backup.BackupUtils;
+import com.lanlera.backup.swiftp.FsService;
 import com.lanlera.backup.swiftp.RequestStartStopReceiver;
 import com.lanlera.backup.swiftp.gui.FsNotification;
 
@@ -24,7 +24,7 @@ public class CrashApplication extends Application {
     private RequestStartStopReceiver ftpReceiver;
 
     /** Receives the FTP server started and stopped broadcasts. */
-    private com.lanlera.backup.swiftp.gui.FsNotification fsNotification;
+    private FsNotification fsNotification;
 
     @Override
     public void onCreate() {
@@ -40,25 +40,24 @@ public class CrashApplication extends Application {
             // ignored
         }
         appContext = getApplicationContext();
-        Handler handler = new Handler(appContext.getMainLooper());
         // Set before any screen runs, so BackupUtils has the folder name from the start.
         BackupUtils.backupFolderName = appContext.getString(R.string.backup_folder_name);
         // Registered in code only on API 26+, where the manifest can no longer receive these
         // implicit broadcasts.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             ftpReceiver = new RequestStartStopReceiver();
 
             IntentFilter filter = new IntentFilter();
 
-            filter.addAction("com.lanlera.backup.calllog.swiftp.ACTION_START_FTPSERVER");
-            filter.addAction("com.lanlera.backup.calllog.swiftp.ACTION_STOP_FTPSERVER");
+            filter.addAction(RequestStartStopReceiver.ACTION_START_FTPSERVER);
+            filter.addAction(RequestStartStopReceiver.ACTION_STOP_FTPSERVER);
             registerReceiver(ftpReceiver, filter);
 
             fsNotification = new FsNotification();
             filter = new IntentFilter();
             // The receiver for these broadcasts posts the FTP server state notification.
-            filter.addAction("com.lanlera.backup.calllog.swiftp.FTPSERVER_STARTED");
-            filter.addAction("com.lanlera.backup.calllog.swiftp.FTPSERVER_STOPPED");
+            filter.addAction(FsService.ACTION_STARTED);
+            filter.addAction(FsService.ACTION_STOPPED);
             registerReceiver(fsNotification, filter);
         }
         try {

@@ -202,8 +202,7 @@ public abstract class PrintDocumentBase {
                     pdfDocument.finishPage(page);
                 }
             }
-            PrintDocumentBase.PdfPrintAdapter.WriteTask writeTask = new PrintDocumentBase.PdfPrintAdapter.WriteTask(pageRanges, destination, cancellationSignal, callback);
-            writeTask.execute();
+            new WriteTask(pageRanges, destination, cancellationSignal, callback).execute();
         }
 
         class WriteTask extends PooledAsyncTask<Void, Void, Boolean> {

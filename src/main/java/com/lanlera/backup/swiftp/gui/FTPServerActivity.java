@@ -15,6 +15,7 @@ import com.lanlera.backup.calllogs.R;
 import com.lanlera.backup.DebugLog;
 import com.lanlera.backup.swiftp.FsService;
 import com.lanlera.backup.swiftp.FtpSettings;
+import com.lanlera.backup.swiftp.RequestStartStopReceiver;
 import com.lanlera.calllog.BaseCallActivity;
 
 import java.net.InetAddress;
@@ -33,7 +34,7 @@ public class FTPServerActivity extends BaseCallActivity {
             DebugLog.e("action received: " + intent.getAction());
             updateUi();
             // The UI is refreshed first, so a failed start also shows as not running.
-            if (intent.getAction().equals("com.lanlera.backup.calllog.swiftp.FTPSERVER_FAILEDTOSTART"))
+            if (intent.getAction().equals(FsService.ACTION_FAILEDTOSTART))
                 Toast.makeText(FTPServerActivity.this.context, R.string.failed_to_start, Toast.LENGTH_LONG).show();
         }
     };
@@ -65,8 +66,8 @@ public class FTPServerActivity extends BaseCallActivity {
     protected void toggleServer() {
         // The choice follows the cached running flag rather than FsService, and the resulting
         // state comes back through the receiver.
-        Intent serverService = !running ? new Intent("com.lanlera.backup.calllog.swiftp.ACTION_START_FTPSERVER")
-                : new Intent("com.lanlera.backup.calllog.swiftp.ACTION_STOP_FTPSERVER");
+        Intent serverService = !running ? new Intent(RequestStartStopReceiver.ACTION_START_FTPSERVER)
+                : new Intent(RequestStartStopReceiver.ACTION_STOP_FTPSERVER);
         sendBroadcast(serverService);
     }
 
@@ -95,7 +96,7 @@ public class FTPServerActivity extends BaseCallActivity {
         super.onDestroy();
         // The server is stopped with this screen only when the last UI update saw it running.
         if (running) {
-            sendBroadcast(new Intent("com.lanlera.backup.calllog.swiftp.ACTION_STOP_FTPSERVER"));
+            sendBroadcast(new Intent(RequestStartStopReceiver.ACTION_STOP_FTPSERVER));
         }
     }
 
@@ -114,9 +115,9 @@ public class FTPServerActivity extends BaseCallActivity {
         // read from FsService again before listening resumes.
         updateUi();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lanlera.backup.calllog.swiftp.FTPSERVER_STARTED");
-        filter.addAction("com.lanlera.backup.calllog.swiftp.FTPSERVER_STOPPED");
-        filter.addAction("com.lanlera.backup.calllog.swiftp.FTPSERVER_FAILEDTOSTART");
+        filter.addAction(FsService.ACTION_STARTED);
+        filter.addAction(FsService.ACTION_STOPPED);
+        filter.addAction(FsService.ACTION_FAILEDTOSTART);
         registerReceiver(receiver, filter);
     }
 }
